@@ -158,7 +158,7 @@ public class CCGPARGReader extends CoNLLReader{
     private static void processRecurion(File dir){
     	if(!dir.isFile()){
     		String filePath = dir.getPath();
-        	String newFilePath = filePath.replace("PARG", "PARG_sent_len_fixed");
+        	String newFilePath = filePath.replace("PARG", "PARG_index_fixed");
         	File newDir = new File(newFilePath);
         	newDir.mkdir();
 	    	for(File f: dir.listFiles()){
