@@ -159,10 +159,11 @@ public class CoordinationUnionAction extends AbstractAction {
 		List<String> first = arcsLeft(rest, m.get(0));
 		if (first.isEmpty())
 			return false;
-		for (List<Integer> unit : List.of(m, m2))
-			for (int x : unit)
-				if (!arcsLeft(rest, x).equals(first))
-					return false;
+		List<Integer> both = new ArrayList<Integer>(m);
+		both.addAll(m2);
+		for (int x : both)
+			if (!arcsLeft(rest, x).equals(first))
+				return false;
 		return true;
 	}
 
