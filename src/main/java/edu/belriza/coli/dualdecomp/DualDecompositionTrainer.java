@@ -47,12 +47,17 @@ public class DualDecompositionTrainer implements Runnable {
 			}
 			System.out.println("max param: "+max);
 		}
-		// The test set read here has no coordinations attached. It is handed to abd.train
+		// The test set read here gets testCoords attached. It is handed to abd.train
 		// alongside the training data.
 		if (train!=null){
 			trainset=readSentences(train,moreTreeFilesForTrain);
 			if(test!=null){
 				testset=readSentences(test,moreTreeFilesForTest);
+				if(testCoords!=null){
+					List<List<GeneralizedCoordination>> devCoords=new GeneralizedCoordinationReader(testCoords).readAll();
+					for(int i=0;i<testset.size();i++)
+						testset.get(i).setGeneralCoordinations(devCoords.get(i));
+				}
 			}
 			if(trainCoords!=null){
 				GeneralizedCoordinationReader trainCoordsReader=new GeneralizedCoordinationReader(trainCoords);
