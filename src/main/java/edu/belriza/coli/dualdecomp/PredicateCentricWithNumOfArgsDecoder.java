@@ -1001,7 +1001,7 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 					// The closing pair is (last child, end marker sentLen+1), read from column
 					// sentLen of scores.
 					double max = Double.NEGATIVE_INFINITY;
-					for (int k = n + 1; k <= sentLen; k++) {
+					for (int k = n; k <= sentLen; k++) {
 						double s = table[n - 1][k - 1] + scores[k][sentLen];
 						if (s > max) {
 							max = s;

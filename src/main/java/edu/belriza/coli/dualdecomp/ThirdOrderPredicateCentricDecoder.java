@@ -978,10 +978,8 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	                            table[j][k-1] = max;
 	                        }
 	                    }
-	                    // If no k is tried, max stays negative infinity. Such a score never passes
-	                    // the strict comparison below, so last = -1 is never used as an index.
 	                    double max = Double.NEGATIVE_INFINITY;
-	                    for (int k = n+1; k <= sentLen; ++k){
+	                    for (int k = n; k <= sentLen; ++k){
 	                    	// scores[k][sentLen] closes the sequence with cur sentLen + 1, the end
 	                    	// marker extract adds after the last out-arc.
 	                    	double s = table[n-1][k-1] + scores[k][sentLen];
