@@ -1,0 +1,112 @@
+package edu.belriza.coli.dualdecomp;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+import edu.belriza.coli.io.DAGSentenceReader;
+import edu.belriza.coli.pear.dag.PredicateArgumentAdjunctDAG;
+import edu.belriza.coli.pear.dag.SentenceForDAGParsing;
+
+/**
+ * The rules the graph decoders rest on: pruning learnt from the training POS, the limits on
+ * arguments and predicates, and the all-or-nothing coordination choice.
+ */
+public class DecoderRulesTest {
+	static List<SentenceForDAGParsing> train() {
+		List<SentenceForDAGParsing> ret = new ArrayList<SentenceForDAGParsing>();
+		for (SentenceForDAGParsing s : DAGSentenceReader
+				.dagsReaderFromCoNLL08("src/test/resources/dualdecomp/train.conll08", true))
+			ret.add(s);
+		return ret;
+	}
+
+	/** "John reads Mary books sleeps ." with POS seen in training and no gold arcs. */
+	static SentenceForDAGParsing probe() {
+		return new SentenceForDAGParsing(new String[] { "John", "reads", "Mary", "books", "sleeps", "." },
+				new String[] { "NNP", "VBZ", "NNP", "NNS", "VBZ", "." }, new PredicateArgumentAdjunctDAG(6));
+	}
+
+	@Test
+	public void pcdKeepsToTheArgumentCountAndPosPairsSeenInTraining() {
+		PredicateCentricDecoder pcd = new PredicateCentricDecoder();
+		pcd.threadNum = 2;
+		pcd.train(train(), new ArrayList<SentenceForDAGParsing>());
+		pcd.setSentAndScoreFeats(probe(), pcd.avgParam);
+
+		// a VBZ head took at most two arguments in training
+		double[][] w = new double[7][7];
+		w[2][1] = w[2][3] = w[2][4] = 1e6;
+		int[][] v = pcd.decodeAfterScoring(w);
+		assertEquals(2, v[2][1] + v[2][3] + v[2][4]);
+
+		// VBZ -> NNP and VBZ -> NNS were seen, VBZ -> "." was not: "." cannot join another argument
+		w = new double[7][7];
+		w[2][1] = w[2][4] = 1e6;
+		v = pcd.decodeAfterScoring(w);
+		assertEquals(2, v[2][1] + v[2][4]);
+		w = new double[7][7];
+		w[2][1] = w[2][6] = 1e6;
+		v = pcd.decodeAfterScoring(w);
+		assertEquals(1, v[2][1] + v[2][6]);
+
+		// a NNP word never headed an argument
+		w = new double[7][7];
+		Arrays.fill(w[1], 1e6);
+		v = pcd.decodeAfterScoring(w);
+		assertEquals(0, Arrays.stream(v[1]).sum());
+	}
+
+	@Test
+	public void acdKeepsToThePredicateCountAndPosPairsSeenInTraining() {
+		ArgumentCentricDecoder acd = new ArgumentCentricDecoder();
+		acd.threadNum = 2;
+		acd.train(train(), new ArrayList<SentenceForDAGParsing>());
+		acd.setSentAndScoreFeats(probe(), acd.avgParam);
+
+		// "." never was an argument
+		double[][] w = new double[7][7];
+		for (int h = 0; h <= 6; h++)
+			w[h][6] = 1e6;
+		int[][] v = acd.decodeAfterScoring(w);
+		for (int h = 0; h <= 6; h++)
+			assertEquals(0, v[h][6]);
+
+		// VBZ heads of a NNP were seen, a NNP head of a NNP was not
+		w = new double[7][7];
+		w[2][3] = w[5][3] = 1e6;
+		v = acd.decodeAfterScoring(w);
+		assertEquals(2, v[2][3] + v[5][3]);
+		w = new double[7][7];
+		w[1][3] = w[2][3] = 1e6;
+		v = acd.decodeAfterScoring(w);
+		assertEquals(1, v[1][3] + v[2][3]);
+	}
+
+	@Test
+	public void gcdKeepsOrDropsAllArcsOfACoordinationTogether() {
+		GeneralizedCoordinationDecoder gcd = new GeneralizedCoordinationDecoder();
+		SentenceForDAGParsing s = train().get(0); // John and Mary sleep .
+		s.setGeneralCoordinations(new GeneralizedCoordinationReader("src/test/resources/dualdecomp/train.coords")
+				.readAll().get(0)); // sleep -> {John, Mary}
+		gcd.setSentAndScoreFeats(s, gcd.avgParam);
+
+		double[][] w = new double[6][6];
+		w[4][1] = 1;
+		w[4][3] = -0.5;
+		w[2][5] = 10; // no coordination covers this arc
+		int[][] v = gcd.decodeAfterScoring(w);
+		assertEquals(1, v[4][1]);
+		assertEquals(1, v[4][3]);
+		assertEquals(0, v[2][5]);
+
+		w[4][3] = -2;
+		v = gcd.decodeAfterScoring(w);
+		assertEquals(0, v[4][1]);
+		assertEquals(0, v[4][3]);
+	}
+}
