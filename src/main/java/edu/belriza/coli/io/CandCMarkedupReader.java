@@ -119,6 +119,8 @@ public class CandCMarkedupReader {
 				if (ss.length != 2)
 					throw new IllegalArgumentException(String.format("Line %d: duplicate interpretation for cat ", line) + s);				
 				CategoryObject cat = CategoryObject.fromCACCats(ss[1]);				
+				java.util.regex.Matcher marks = java.util.regex.Pattern.compile("<(\\d+)>").matcher(ss[1]); // the n-th mark is CCGbank slot n
+				for (int n = 1; marks.find(); n++) markedSlot2JuliaSlot.put(Integer.parseInt(marks.group(1)), n);
 				thisInterpretation._indexedCat = cat.toPredArgCat();				
 				state = 2;
 				break;
