@@ -161,6 +161,7 @@ public class CandCMarkedupReader {
 			if (!plainCats.add(plainCat))
 				throw new IllegalArgumentException("duplicate interpretation for cat " + plainCats);
 			interprets.add(thisInterpretation);
+			grs.add(thisGR);
 		}
 	}
 	

@@ -24,7 +24,7 @@ public class CandCMarkedupReaderTest {
 				+ "(S[dcl]\\NP)/NP\n  2 ((S[dcl]{_}\\NP{Y}<1>){_}/NP{Z}<2>){_}\n  1 ncsubj %l %f _\n  2 dobj %l %f\n\n"
 				+ "N/N\n  1 (N{Y}/N{Y}<1>){_}\n  1 ncmod _ %f %l\n\n"
 				+ "(S[dcl]\\NP)/(S[to]\\NP)\n  2 ((S[dcl]{_}\\NP{Y}<1>){_}/(S[to]{Z}<2>\\NP{Y*}){Z}){_}\n"
-				+ "  ! ((S[dcl]{Z}\\NP{Y}<1>){Z}/(S[to]{Z}<2>\\NP{Y*}){Z}){_}\n  1 ignore\n  2 xcomp _ %l %f\n\n"
+				+ "  ! ((S[dcl]{Z}\\NP{Y}<1>){Z}/(S[to]{Z}<2>\\NP{Y*}){Z}){_}\n  1 ignore\n  2 xcomp _ %l %f\n"
 				+ "EOP\nN\n").getBytes("UTF-8"));
 		File interp = new File(tmp.getRoot(), "interp.out");
 		File grs = new File(tmp.getRoot(), "grs.out");
