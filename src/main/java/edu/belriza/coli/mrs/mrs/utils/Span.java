@@ -5,7 +5,7 @@ package edu.belriza.coli.mrs.mrs.utils;
  */
 public class Span {
 
-	public int start, end;
+	int start, end;
 
 	public Span(int start, int end) {
 		this.start = start;

@@ -35,9 +35,9 @@ public class MRSReaderTest {
 		assertFalse(mrs.rels.get(2).span.contains(kim));
 
 		// <13:17> ends before 17: "cat." is 13..16
-		Relation cat = mrs.rels.get(4);
-		assertEquals(13, cat.span.start);
-		assertEquals(16, cat.span.end);
+		Span cat = mrs.rels.get(4).span;
+		assertTrue(cat.contains(new Span(13, 16)));
+		assertFalse(cat.contains(new Span(17, 17)));
 
 		assertEquals(3, mrs.hcons.size());
 		assertEquals("h10", mrs.hcons.get(2).hArg);
