@@ -182,7 +182,7 @@ public class CCGPARGWriter {
 				for (ArcInfo arc : arcList.getOutArcs()) {
 					// Arcs into node 0 have no token row, so they are skipped.
 					if (arc.index > 0)
-						column.set(arc.index - 1, arc.label);
+						column.set(arc.index - 1, UNLAB ? "X" : arc.label);
 				}
 				sdp.add(column);
 			}

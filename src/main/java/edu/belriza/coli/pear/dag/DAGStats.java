@@ -58,6 +58,7 @@ public class DAGStats implements Runnable {
 
 	@Override
 	public void run() {
+		_sectionFileFilter = FileFilters.sectionFileFilter(sections);
 		DAGSentenceReader dagReader = getDagReader();
 		analys(dagReader);
 	}
