@@ -1,0 +1,8 @@
+package altedor.is2.data;
+
+/**
+ * A phrase-structure tree, as returned by a PSReader.
+ */
+public class PSTree {
+
+}
