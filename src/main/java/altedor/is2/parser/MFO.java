@@ -20,21 +20,19 @@ public final class MFO {
 
 	/** The id of value under type; an unseen value gets the next id of its type. */
 	public int register(String type, String value) {
-		synchronized (featureSet) {
-			HashMap<String, Integer> values = featureSet.get(type);
-			if (values == null) {
-				values = new HashMap<>();
-				featureSet.put(type, values);
-				featureCounter.put(type, 0);
-			}
-			Integer id = values.get(value);
-			if (id == null) {
-				id = featureCounter.get(type);
-				values.put(value, id);
-				featureCounter.put(type, id + 1);
-			}
-			return id;
+		HashMap<String, Integer> values = featureSet.get(type);
+		if (values == null) {
+			values = new HashMap<>();
+			featureSet.put(type, values);
+			featureCounter.put(type, 0);
 		}
+		Integer id = values.get(value);
+		if (id == null) {
+			id = featureCounter.get(type);
+			values.put(value, id);
+			featureCounter.put(type, id + 1);
+		}
+		return id;
 	}
 
 	/** The id of value under type, or -1 if it was never registered. */
