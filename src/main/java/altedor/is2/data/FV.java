@@ -2,6 +2,7 @@ package altedor.is2.data;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Sparse feature vector: a list of (weight index, value) entries; an index may occur more than once.
@@ -59,15 +60,18 @@ public final class FV extends IFV {
 
 	/** The dot product, with the entries of each vector summed per index first. */
 	public double dotProduct(FV other) {
-		HashMap<Integer, Double> sum = new HashMap<>();
-		for (int k = 0; k < size; k++) sum.merge(index[k], (double) value[k], Double::sum);
-		HashMap<Integer, Double> sumOther = other == this ? sum : new HashMap<>();
-		if (other != this) for (int k = 0; k < other.size; k++) sumOther.merge(other.index[k], (double) other.value[k], Double::sum);
+		HashMap<Integer, Double> sum = sums(this), sumOther = sums(other);
 		double r = 0;
-		for (java.util.Map.Entry<Integer, Double> e : sum.entrySet()) {
+		for (Map.Entry<Integer, Double> e : sum.entrySet()) {
 			Double o = sumOther.get(e.getKey());
 			if (o != null) r += e.getValue() * o;
 		}
 		return r;
+	}
+
+	private static HashMap<Integer, Double> sums(FV v) {
+		HashMap<Integer, Double> sum = new HashMap<>();
+		for (int k = 0; k < v.size; k++) sum.merge(v.index[k], (double) v.value[k], Double::sum);
+		return sum;
 	}
 }
