@@ -149,7 +149,7 @@ public class TreeApproxDecoder extends Parser{
     if (options.train) {
       // The pipe must be created before instances are read, and one extractor per thread before
       // createInstances runs.
-      Parser p = new TreeApproxParser();
+      Parser p = new TreeApproxDecoder();
       p.options =  options;
       p.l2i = new Long2Int(options.hsize);
       MoreFeaturesInterface.l2i = p.l2i;
@@ -169,7 +169,7 @@ public class TreeApproxDecoder extends Parser{
       p.writeModell(options, p.params, null, p.pipe.cl);
     }
     if (options.test) {
-      Parser p = new TreeApproxParser(options);
+      Parser p = new TreeApproxDecoder(options);
       MoreFeaturesInterface.l2i = p.l2i;
       DB.println("label only? " + options.label);
       p.out(options, p.pipe, p.params,false, options.label);
