@@ -48,12 +48,11 @@ public class Extractor {
 		}
 	}
 
-	/** Registers the template types, then those of the extra feature sets, so theirs come last. */
+	/** Registers the TYPE value of each template; the extra feature sets register theirs after these. */
 	public static void initFeatures() {
 		MFO mf = new MFO();
 		for (int t = 0; t < TEMPLATES; t++)
 			type[t] = mf.register("TYPE", "arc" + t);
-		MoreFeaturesInterface.initFeatures();
 	}
 
 	/**

@@ -55,6 +55,7 @@ public abstract class Parser {
 			params = new ParametersFloat(0);
 			params.read(dis);
 			Extractor.initFeatures();
+			MoreFeaturesInterface.initFeatures();
 			Extractor.initStat(featureCreation);
 			pipe.extractor = new Extractor[THREADS];
 			for (int t = 0; t < THREADS; t++) {

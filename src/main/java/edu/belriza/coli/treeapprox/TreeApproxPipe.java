@@ -39,6 +39,7 @@ public class TreeApproxPipe extends Pipe {
 			}
 		}
 		MoreFeaturesInterface.registerAll();
+		MoreFeaturesInterface.initFeatures();
 
 		Extractor.initStat(options.featureCreation);
 		for (Extractor e : extractor)
