@@ -32,7 +32,7 @@ public class Extractor {
 	/** Layouts: (type, dist, word, pos, word, pos), (type, dist, pos x4), (type, dist, feat, pos, feat, pos), (type, rel, dist, word, pos, word, pos). */
 	private final DX dW, dP, dF, dL;
 
-	/** stack is accepted for the model's sake: the instances hold no predicted heads to stack on. */
+	/** stack asks for stacked features, which have nothing to work on: the instances hold no predicted heads. */
 	public Extractor(Long2IntInterface l2i, boolean stack, int featureCreation) {
 		this.l2i = l2i;
 		if (featureCreation == 1) {
