@@ -10,8 +10,7 @@ import altedor.is2.data.Long2IntInterface;
  */
 public final class D5 extends DX {
 
-	private int s1, s2, s3, s4, s5, s6, s7;
-	private long val;
+	private final int[] s = new int[8];
 
 	/** The table is not kept: the caller maps getVal() itself. */
 	public D5(Long2IntInterface l2i) {
@@ -24,56 +23,14 @@ public final class D5 extends DX {
 
 	@Override
 	public void fix() {
-		s1 = bits(a0);
-		s2 = s1 + bits(a1);
-		s3 = s2 + bits(a2);
-		s4 = s3 + bits(a3);
-		s5 = s4 + bits(a4);
-		s6 = s5 + bits(a5);
-		s7 = s6 + bits(a6);
+		long[] a = { a0, a1, a2, a3, a4, a5, a6 };
+		for (int i = 1; i < s.length; i++)
+			s[i] = s[i - 1] + bits(a[i - 1]);
 	}
 
-	private static long shift(long v, int s) {
+	@Override
+	protected long place(long v, int i) {
 		// a field beyond 64 bits is dropped rather than wrapped round by Java's shift
-		return s < 64 ? v << s : 0;
-	}
-
-	private long pack(int n) {
-		long r = 0;
-		switch (n) {
-		case 8: if (v7 < 0) return -1; r += shift(v7, s7);
-		case 7: if (v6 < 0) return -1; r += shift(v6, s6);
-		case 6: if (v5 < 0) return -1; r += shift(v5, s5);
-		case 5: if (v4 < 0) return -1; r += shift(v4, s4);
-		case 4: if (v3 < 0) return -1; r += shift(v3, s3);
-		case 3: if (v2 < 0) return -1; r += shift(v2, s2);
-		case 2: if (v1 < 0) return -1; r += shift(v1, s1);
-		default: if (v0 < 0) return -1; r += v0;
-		}
-		// an overflow past 63 bits is only a hash collision, but must not look like "no feature"
-		return r & Long.MAX_VALUE;
-	}
-
-	@Override
-	public void cz3() { val = pack(3); }
-
-	@Override
-	public void cz4() { val = pack(4); }
-
-	@Override
-	public void cz5() { val = pack(5); }
-
-	@Override
-	public void cz6() { val = pack(6); }
-
-	@Override
-	public void cz7() { val = pack(7); }
-
-	@Override
-	public void cz8() { val = pack(8); }
-
-	@Override
-	public long getVal() {
-		return val;
+		return s[i] < 64 ? v << s[i] : 0;
 	}
 }
