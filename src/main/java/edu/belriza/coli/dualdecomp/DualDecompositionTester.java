@@ -344,7 +344,7 @@ public class DualDecompositionTester implements Runnable {
 			decode(s);
 			edd.registry(s.getGoldDAG(), s.getPredictedDAG());
 			if(writer!=null)
-				writer.printOneSentence(s, "conll08", true);
+				writer.printOneSentence(s, testFormat, true);
 			// Prints progress after sentence 1, 6, 11, … and after the last one. The pcd and acd
 			// blocks are printed even if those decoders are absent.
 			if(i%5==0 || i==sents.size()-1){
