@@ -6,6 +6,7 @@ import edu.belriza.coli.pear.dag.SentenceForDAGParsing;
 import fig.basic.Pair;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -97,7 +98,22 @@ public class GraphFeatures extends MoreFeaturesInterface {
 
 	public void addFirstOrderFeatures(Instances is, int inst, int w1, int w2,
 			int label, List<Long> ret) {
-		
+		// Each graph gives one feature per template, with the label of its arc w1->w2 or nolab.
+		short[] pos = is.pposs[inst];
+		int[] forms = is.forms[inst];
+		for (int[][] lab : is.moreIntFeats[inst].graphs.labs) {
+			d0.v0 = featureIndex; d0.v1 = label;
+			d0.v2 = pos[w1]; d0.v3 = pos[w2];
+			d0.v4 = lab[w1][w2];
+			d0.cz5();
+			ret.add(d0.getVal());
+			d1.v0 = featureIndex+1; d1.v1 = label;
+			d1.v2 = forms[w1]; d1.v3 = forms[w2];
+			d1.v4 = pos[w1]; d1.v5 = pos[w2];
+			d1.v6 = lab[w1][w2];
+			d1.cz7();
+			ret.add(d1.getVal());
+		}
 	}
 
 	@Override
@@ -119,8 +135,18 @@ public class GraphFeatures extends MoreFeaturesInterface {
 	}
 
 	class IntGraphs {
+		/** One matrix per graph, index 0 the root: labs[k][head][dep] is the GRAPH_LAB id of the arc, or nolab. */
+		List<int[][]> labs = new ArrayList<int[][]>();
+
 		public void addGraph(SentenceForDAGParsing sent) {
-			
+			// At test time register has not run, so nolab keeps 0, the id "<NO_LAB>" got first in
+			// training. A label unseen in training gets -1, which drops the feature.
+			int[][] lab = new int[sent.numOfWords()+1][sent.numOfWords()+1];
+			for (int[] row : lab) Arrays.fill(row, nolab);
+			for (Pair<Pair<Integer, Integer>, String> arc : sent.getGoldDAG().toLabeledPairs()) {
+				lab[arc.getFirst().getFirst()][arc.getFirst().getSecond()] = mf.getValue(GRAPH_LAB, arc.getSecond());
+			}
+			labs.add(lab);
 		}
 	}
 }
