@@ -1,0 +1,74 @@
+package edu.belriza.coli.dualdecomp;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import altedor.is2.modification.morefeatures.MoreFeaturesInterface;
+import altedor.is2.parser.Decoder;
+import edu.belriza.coli.treeapprox.TreeApproxParser;
+
+public class DualDecompositionTesterTest {
+	static final String DIR = "src/test/resources/dualdecomp/";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void reset() {
+		MoreFeaturesInterface.initialize(null);
+		Decoder.labXindexs = null;
+		Decoder.labReverseXindexs = null;
+	}
+
+	private String path(String name) {
+		return new File(tmp.getRoot(), name).getPath();
+	}
+
+	/**
+	 * The graph decoders and the tree model are trained on the same unlabelled ("X") graphs; the tree
+	 * model with path features over the syntactic trees, which the tester gives it from the test file.
+	 */
+	@Test
+	public void combinesTheGraphDecodersWithTheTreeModel() throws Exception {
+		String train = DIR + "trainX.conll08", dev = DIR + "devX.conll08";
+		for (String m : new String[] { "pcd", "acd" }) {
+			AbstractDecoder.rnd = new Random(42);
+			DualDecompositionTrainer.main(new String[] { "-train", train, "-usemod", m, "-model", path(m + ".gz"),
+					"-threadNum", "1" });
+		}
+		TreeApproxParser.main(new String[] { "conll08", "projective", "false", "both", "level", "-train", train,
+				"-model", path("tad.mdl"), "-i", "10", "-hsize", "100003", "-cores", "1",
+				"-more_features", "-trainDepDir " + train });
+
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			DualDecompositionTester.main(new String[] { "-pcdmod", path("pcd.gz"), "-acdmod", path("acd.gz"),
+					"-tadmod", path("tad.mdl"), "-tadargs", "conll08 projective false both level", "-test", dev,
+					"-out", path("dd.out"), "-iterlog", path("iter.log") });
+		} finally {
+			System.setOut(old);
+		}
+		String out = buf.toString();
+		String tad = out.substring(out.lastIndexOf("=============tad============"), out.lastIndexOf("=============dd============"));
+		assertTrue(out, tad.contains("UP : UR : UF : UCompl = 100.00 : 100.00 : 100.00 : 100.00"));
+		assertTrue(out, out.contains("exact / all = 2 / 2"));
+		// the tree model misses no arc of the first sentence and pcd one, so they agree only after
+		// some rounds of multipliers
+		List<String> iters = Files.readAllLines(new File(path("iter.log")).toPath());
+		assertTrue(iters.toString(), Integer.parseInt(iters.get(0)) > 0);
+		assertTrue(new File(path("dd.out")).length() > 0);
+	}
+}
