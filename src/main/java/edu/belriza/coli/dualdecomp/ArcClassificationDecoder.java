@@ -7,6 +7,7 @@ import fig.basic.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -307,7 +308,7 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 						// Labels are stored per child-to-parent arc, so each list has one fewer
 						// entry than its node chain. The label chain gets no joint marker at the
 						// common ancestor.
-						pathLab = 31*pathLab+stkTopToRootLabels.get(ti).hashCode();
+						pathLab = 31*pathLab+Objects.hashCode(stkTopToRootLabels.get(ti));
 					}
 					
 					pathPoss = -pathPoss;
@@ -328,7 +329,7 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 		                int p = sent.getKthPos(headToRoot.get(ti)).charAt(0);
 						pathPoss = 31*pathPoss+pos;
 						pathP = 31*pathP+p;
-						pathLab = 31*pathLab+queTopToRootLabels.get(ti).hashCode();
+						pathLab = 31*pathLab+Objects.hashCode(queTopToRootLabels.get(ti));
 					}
 					
 					ret.add(hashInts(pathPoss));

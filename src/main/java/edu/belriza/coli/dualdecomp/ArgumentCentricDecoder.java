@@ -8,6 +8,7 @@ import fig.basic.Pair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -514,7 +515,7 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 						int p = sent.getKthPos(curToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						pathLab = 31 * pathLab + stkTopToRootLabels.get(i).hashCode();
+						pathLab = 31 * pathLab + Objects.hashCode(stkTopToRootLabels.get(i));
 					}
 					pathPoss = -pathPoss;
 					pathP = -pathP;
@@ -534,7 +535,7 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 						int p = sent.getKthPos(dependentToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						pathLab = 31 * pathLab + queTopToRootLabels.get(i).hashCode();
+						pathLab = 31 * pathLab + Objects.hashCode(queTopToRootLabels.get(i));
 					}
 					ret.add(hashInts(pathPoss));
 					ret.add(hashInts(pathP));

@@ -7,6 +7,7 @@ import fig.basic.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Decodes arcs by coordinations: each coordination adds all of its arcs or none of them.
@@ -461,7 +462,7 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 						pathP=31*pathP+p;
 						// stkTopToRootLabels.get(i) is the label of the arc from curToRoot.get(i)
 						// to its parent, so the two lists are parallel by index.
-						pathLab=31*pathLab+stkTopToRootLabels.get(i).hashCode();
+						pathLab=31*pathLab+Objects.hashCode(stkTopToRootLabels.get(i));
 						
 					}
 					
@@ -486,7 +487,7 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 						
 						pathPoss=31*pathPoss+pos;
 						pathP=31*pathP+p;
-						pathLab=31*pathLab+queTopToRootLabels.get(i).hashCode();
+						pathLab=31*pathLab+Objects.hashCode(queTopToRootLabels.get(i));
 						
 					}
 					

@@ -8,6 +8,7 @@ import fig.basic.Pair;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
@@ -533,7 +534,7 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						pathP = 31 * pathP + p;
 						// stkTopToRootLabels.get(i) is the label of the arc from curToRoot.get(i)
 						// up to its parent. The head side uses queTopToRootLabels in the same way.
-						pathLab = 31 * pathLab + stkTopToRootLabels.get(i).hashCode();
+						pathLab = 31 * pathLab + Objects.hashCode(stkTopToRootLabels.get(i));
 					}
 					pathPoss = -pathPoss;
 					pathP = -pathP;
@@ -551,7 +552,7 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						int p = sent.getKthPos(headToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						pathLab = 31 * pathLab + queTopToRootLabels.get(i).hashCode();
+						pathLab = 31 * pathLab + Objects.hashCode(queTopToRootLabels.get(i));
 					}
 					ret.add(hashInts(pathPoss));
 					ret.add(hashInts(pathP));

@@ -76,7 +76,10 @@ public class DualDecompositionTrainerTest {
 				"-moreTreeFilesForTest", flat);
 		assertEquals(arcs(conll, "conll08"), arcs(out.getPath(), "conll08"));
 
-		out = trainAndReload("acd", "sdp", DIR + "train.sdp");
+		// an extra tree of heads alone has no labels on its paths
+		String heads = DIR + "train.heads.conll";
+		out = trainAndReload("acd", "sdp", DIR + "train.sdp", "-moreTreeFilesForTrain", heads,
+				"-moreTreeFilesForTest", heads);
 		assertEquals(arcs(DIR + "train.sdp", "sdp"), arcs(out.getPath(), "sdp"));
 
 		out = trainAndReload("arc", "sdp15", DIR + "train.sdp15");
