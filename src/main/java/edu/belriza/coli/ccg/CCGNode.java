@@ -109,18 +109,16 @@ public class CCGNode {
 		}
 
 		/**
-		 * The last field of a node header, which ends with '>'.
+		 * Skips the last field of a node header and the '>' that ends it.
 		 */
-		String lastField() throws IOException {
+		void lastField() throws IOException {
 			skipSpaces();
 			int start = pos;
 			while (pos < s.length() && s.charAt(pos) != '>' && !Character.isWhitespace(s.charAt(pos)))
 				pos++;
 			if (start == pos)
 				throw error();
-			String f = s.substring(start, pos);
 			expect('>');
-			return f;
 		}
 
 		void expect(char c) throws IOException {

@@ -15,7 +15,6 @@ public class CategoryObject {
 	CategoryObject argument;
 	char slash;
 	String var; // head variable, "_" is the lexical head itself; null if none
-	int slot; // marked slot, 0 if none
 
 	/**
 	 * Parses a markedup category. Slashes associate to the left; annotations after a closing
@@ -63,7 +62,7 @@ public class CategoryObject {
 		if (pos[0] < s.length() && s.charAt(pos[0]) == '{')
 			cat.var = enclosed(s, pos, '}');
 		if (pos[0] < s.length() && s.charAt(pos[0]) == '<')
-			cat.slot = Integer.parseInt(enclosed(s, pos, '>'));
+			enclosed(s, pos, '>'); // the marked slot, which the predicate-argument category leaves out
 		return cat;
 	}
 

@@ -19,9 +19,6 @@ public class BeamClassifier {
 		private int maxIter = 1;
 		private int order = 1;
 
-		public Builder() {
-		}
-
 		public Builder trainingData(List<IndexedTokenSequence> trainingData) {
 			this.trainingData = trainingData;
 			return this;

@@ -12,9 +12,6 @@ public class DelphinStringUtil {
 	private static final Set<String> PTB_PUNCT = new HashSet<String>(Arrays.asList("``", "''", ",", ".", ":",
 			"(", ")", "-LRB-", "-RRB-", "$", "#"));
 
-	private DelphinStringUtil() {
-	}
-
 	/**
 	 * True iff the tag is a Penn Treebank punctuation tag.
 	 */

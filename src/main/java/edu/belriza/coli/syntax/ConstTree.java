@@ -1,18 +1,7 @@
 package edu.belriza.coli.syntax;
 
 /**
- * A constituency tree, kept as the bracketed string it was read from.
+ * A constituency tree of the sentence viewer. Nothing reads its content, so none is kept.
  */
 public class ConstTree {
-
-	private String bracketed;
-
-	public ConstTree(String bracketed) {
-		this.bracketed = bracketed;
-	}
-
-	@Override
-	public String toString() {
-		return bracketed;
-	}
 }

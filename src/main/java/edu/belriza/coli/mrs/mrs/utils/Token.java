@@ -1,21 +1,16 @@
 package edu.belriza.coli.mrs.mrs.utils;
 
 /**
- * A token of the sentence text: its form (first) and its character span (second).
+ * A token of the sentence text, by its character span.
  */
 public class Token {
 
-	String form;
 	Span span;
-
-	public Token() {
-	}
 
 	/**
 	 * start and end are inclusive character offsets.
 	 */
 	public void refer(String form, int start, int end) {
-		this.form = form;
 		this.span = new Span(start, end);
 	}
 

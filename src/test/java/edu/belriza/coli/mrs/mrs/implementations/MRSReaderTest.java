@@ -28,8 +28,8 @@ public class MRSReaderTest {
 		assertEquals("CARG", named.labels.get(2).name);
 		assertEquals("\"Kim\"", named.labels.get(2).var);
 
-		// proper_q and named both lie on "Kim", _see_v_1 does not
-		Span kim = mrs.sent.tokens[1].second();
+		// proper_q and named both lie on "Kim" (0..2), _see_v_1 does not
+		Span kim = new Span(0, 2);
 		assertTrue(mrs.rels.get(0).span.contains(kim));
 		assertTrue(named.span.contains(kim));
 		assertFalse(mrs.rels.get(2).span.contains(kim));
