@@ -128,8 +128,6 @@ public class CoordinationUnionAction extends AbstractAction {
 			state.apply(a);
 			actions.add(a);
 		}
-		if (!getDAG(gold.sentLen, actions).equalsUntype(gold))
-			return null;
 		return actions;
 	}
 

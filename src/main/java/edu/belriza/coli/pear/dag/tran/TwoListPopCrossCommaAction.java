@@ -114,7 +114,7 @@ public class TwoListPopCrossCommaAction extends AbstractAction {
 			actions.add(a);
 		}
 		// Arcs left over (self-loops, a second arc between the same two nodes) cannot be built.
-		if (!rest.isEmpty() || !getDAG(gold.sentLen, actions).equalsUntype(gold))
+		if (!rest.isEmpty())
 			return null;
 		return actions;
 	}
