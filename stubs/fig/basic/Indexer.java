@@ -40,9 +40,4 @@ public class Indexer<E> implements Serializable {
 	public int size() {
 		return objects.size();
 	}
-
-	@Override
-	public String toString() {
-		return objects.toString();
-	}
 }

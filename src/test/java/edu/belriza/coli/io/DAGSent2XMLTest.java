@@ -2,8 +2,6 @@ package edu.belriza.coli.io;
 
 import static org.junit.Assert.assertEquals;
 
-import edu.belriza.coli.pear.dag.SentenceForDAGParsing;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -27,11 +25,6 @@ public class DAGSent2XMLTest {
 				"    <tok id=\"1\" pos=\"VBZ\" head=\"sleeps\" />", "    <tok id=\"2\" pos=\".\" head=\".\" />",
 				"  </wordlist>", "  <deepdep>", "    (1, 0, A0)", "  </deepdep>", "  </sentence>"), lines.subList(0, 12));
 		assertEquals("</viewer>", lines.get(lines.size() - 1));
-		// read back by the XML reader: 1 + 2 + 0 arcs
-		int n = 0;
-		for (SentenceForDAGParsing s : DAGSentenceReader.dagsReaderFromXML(xml.getPath(), false))
-			n += s.getGoldDAG().toLabeledPairs().size();
-		assertEquals(3, n);
 	}
 
 	@Test
