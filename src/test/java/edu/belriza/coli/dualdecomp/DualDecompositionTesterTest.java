@@ -3,9 +3,7 @@ package edu.belriza.coli.dualdecomp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -17,6 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import altedor.is2.modification.morefeatures.MoreFeaturesInterface;
 import altedor.is2.parser.Decoder;
+import edu.belriza.coli.Stdout;
 import edu.belriza.coli.treeapprox.TreeApproxParser;
 
 public class DualDecompositionTesterTest {
@@ -52,17 +51,9 @@ public class DualDecompositionTesterTest {
 				"-model", path("tad.mdl"), "-i", "10", "-hsize", "100003", "-cores", "1",
 				"-more_features", "-trainDepDir " + train });
 
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			DualDecompositionTester.main(new String[] { "-pcdmod", path("pcd.gz"), "-acdmod", path("acd.gz"),
-					"-tadmod", path("tad.mdl"), "-tadargs", "conll08 projective false both level", "-test", dev,
-					"-out", path("dd.out"), "-iterlog", path("iter.log") });
-		} finally {
-			System.setOut(old);
-		}
-		String out = buf.toString();
+		String out = Stdout.of(() -> DualDecompositionTester.main(new String[] { "-pcdmod", path("pcd.gz"), "-acdmod",
+				path("acd.gz"), "-tadmod", path("tad.mdl"), "-tadargs", "conll08 projective false both level", "-test",
+				dev, "-out", path("dd.out"), "-iterlog", path("iter.log") }));
 		String tad = out.substring(out.lastIndexOf("=============tad============"), out.lastIndexOf("=============dd============"));
 		assertTrue(out, tad.contains("UP : UR : UF : UCompl = 100.00 : 100.00 : 100.00 : 100.00"));
 		assertTrue(out, out.contains("exact / all = 2 / 2"));
@@ -87,19 +78,12 @@ public class DualDecompositionTesterTest {
 		}
 		File out = tmp.newFile("dd.pred"), iters = tmp.newFile("iter.log");
 
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			DualDecompositionTester.main(new String[] { "-pcdmod", pcd, "-acdmod", acd, "-test", DIR + "test.sdp",
-					"-testFormat", "sdp", "-out", out.getPath(), "-iterlog", iters.getPath() });
-		} finally {
-			System.setOut(old);
-		}
-		assertTrue(buf.toString().contains("=============pcd============"));
-		assertTrue(buf.toString().contains("=============acd============"));
-		assertTrue(buf.toString().contains("=============dd============"));
-		assertTrue(buf.toString().contains("exact / all = 2 / 2"));
+		String printed = Stdout.of(() -> DualDecompositionTester.main(new String[] { "-pcdmod", pcd, "-acdmod", acd,
+				"-test", DIR + "test.sdp", "-testFormat", "sdp", "-out", out.getPath(), "-iterlog", iters.getPath() }));
+		assertTrue(printed.contains("=============pcd============"));
+		assertTrue(printed.contains("=============acd============"));
+		assertTrue(printed.contains("=============dd============"));
+		assertTrue(printed.contains("exact / all = 2 / 2"));
 		// the iteration at which each sentence reached agreement: not the first, not the last
 		List<String> log = Files.readAllLines(iters.toPath());
 		assertEquals(2, log.size());

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -18,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import edu.belriza.coli.Stdout;
 import edu.belriza.coli.io.DAGSentenceReader;
 import edu.belriza.coli.pear.dag.SentenceForDAGParsing;
 import fig.basic.Pair;
@@ -106,15 +105,8 @@ public class DualDecompositionTrainerTest {
 	}
 
 	@Test
-	public void unknownUsemodPrintsItsMessage() {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			DualDecompositionTrainer.main(new String[] { "-train", DIR + "train.conll08", "-usemod", "xyz" });
-		} finally {
-			System.setOut(old);
-		}
-		assertTrue(buf.toString().contains("Unkown model:xyz"));
+	public void unknownUsemodPrintsItsMessage() throws Exception {
+		assertTrue(Stdout.of(() -> DualDecompositionTrainer.main(new String[] { "-train", DIR + "train.conll08",
+				"-usemod", "xyz" })).contains("Unkown model:xyz"));
 	}
 }

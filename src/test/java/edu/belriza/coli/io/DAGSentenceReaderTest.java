@@ -3,11 +3,10 @@ package edu.belriza.coli.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import edu.belriza.coli.Stdout;
 import edu.belriza.coli.pear.dag.SentenceForDAGParsing;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,16 +20,8 @@ public class DAGSentenceReaderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static String runMain(String... args) {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try {
-			DAGSentenceReader.main(args);
-		} finally {
-			System.setOut(out);
-		}
-		return buf.toString().trim();
+	private static String runMain(String... args) throws Exception {
+		return Stdout.of(() -> DAGSentenceReader.main(args)).trim();
 	}
 
 	@Test
