@@ -26,9 +26,9 @@ import org.xml.sax.SAXException;
 
 /**
  * Reads one sentence-viewer XML file, as DAGSent2XML writes it:
- * <viewer><sentence> with a <wordlist> of <tok id pos head/>, and the layers <const>, <dep> and
- * <deepdep> (one "(head, dependent, label)" line per arc, -1 being the root), <ccg> (one CCGbank
- * AUTO derivation) and <lfg>. Every list holds one entry per sentence, null
+ * <viewer><sentence> with a <wordlist> of <tok id pos head/>, and the layers <const> (a bracketed
+ * tree), <dep> and <deepdep> (one "(head, dependent, label)" line per arc, -1 being the root),
+ * <ccg> (one CCGbank AUTO derivation) and <lfg>. Every list holds one entry per sentence, null
  * where the sentence lacks the layer.
  */
 public class XMLParseResultIO {
@@ -70,8 +70,10 @@ public class XMLParseResultIO {
 			LinkedHashMap<Integer, Token> tokens = readTokens(child(sentence, "wordlist"));
 			if (!masks[0])
 				tokenLists.add(tokens);
-			if (!masks[1])
-				constTreebank.add(child(sentence, "const") == null ? null : new ConstTree());
+			if (!masks[1]) {
+				Element e = child(sentence, "const");
+				constTreebank.add(e == null ? null : new ConstTree(e.getTextContent().trim()));
+			}
 			if (!masks[2])
 				depTreebank.add(readArcs(child(sentence, "dep"), tokens));
 			if (!masks[3])

@@ -1,7 +1,6 @@
 package edu.belriza.coli.io;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import edu.belriza.coli.ccg.CCGTerminalNode;
@@ -50,7 +49,7 @@ public class XMLBatchReaderTest {
 		reader.importFromFile();
 		assertEquals(1, reader.getTokenLists().size());
 		assertEquals(0, reader.getDeepdepTreebank().size());
-		assertNotNull(reader.getConstTreebank().get(0));
+		assertEquals("(NP (NN dogs))", reader.getConstTreebank().get(0).toString());
 		CCGTerminalNode leaf = reader.getCCGTreebank().get(0).collectTerminalNodes().get(0);
 		assertEquals("dogs NN N", leaf.word() + " " + leaf.modPOS() + " " + leaf.categoryToString());
 	}
