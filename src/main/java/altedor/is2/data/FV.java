@@ -13,9 +13,6 @@ public final class FV extends IFV {
 	private float[] value = new float[16];
 	private int size;
 
-	public FV() {
-	}
-
 	@Override
 	public void add(int i) {
 		if (i >= 0) add(i, 1);

@@ -1,7 +1,5 @@
 package altedor.is2.data;
 
-import java.util.Arrays;
-
 import altedor.is2.modification.morefeatures.MoreFeaturesInterface;
 import altedor.is2.parser.MFO;
 
@@ -32,14 +30,10 @@ public class Instances {
 	/** Data of the extra feature sets, one slot per instance, null until a set fills it. */
 	public MoreFeaturesInterface.MoreIntFeats[] moreIntFeats;
 
-	public Instances() {
-	}
-
 	/** Empties this set, with room for capacity instances; formatTask is not used. */
 	public void init(int capacity, MFO encoder, int formatTask) {
 		mf = encoder;
 		size = 0;
-		capacity = Math.max(capacity, 1);
 		forms = new int[capacity][];
 		plemmas = new int[capacity][];
 		pposs = new short[capacity][];
@@ -53,18 +47,6 @@ public class Instances {
 
 	/** Appends an instance of length tokens, with its rows allocated, and returns its number. */
 	public int createInstance(int length) {
-		if (size == forms.length) {
-			int c = size * 2;
-			forms = Arrays.copyOf(forms, c);
-			plemmas = Arrays.copyOf(plemmas, c);
-			pposs = Arrays.copyOf(pposs, c);
-			feats = Arrays.copyOf(feats, c);
-			heads = Arrays.copyOf(heads, c);
-			labels = Arrays.copyOf(labels, c);
-			additional = Arrays.copyOf(additional, c);
-			gstrpos = Arrays.copyOf(gstrpos, c);
-			moreIntFeats = Arrays.copyOf(moreIntFeats, c);
-		}
 		forms[size] = new int[length];
 		plemmas[size] = new int[length];
 		pposs[size] = new short[length];

@@ -9,9 +9,6 @@ import altedor.is2.parser.MFO;
  */
 public class CONLLReader09 {
 
-	public CONLLReader09() {
-	}
-
 	/**
 	 * Appends the sentence (token 0 the root) as the next instance of is, coding its strings with
 	 * the MFO of is. Feature rows may be null ("_"). Gold POS strings go to gstrpos.
@@ -30,8 +27,7 @@ public class CONLLReader09 {
 			is.heads[n][i] = (short) it.heads[i];
 			is.labels[n][i] = (short) mf.getValue("REL", it.labels[i]);
 			is.gstrpos[n][i] = it.gpos[i];
-			String[] fs = it.feats == null ? null : it.feats[i];
-			if (fs == null && it.pfeats != null && it.pfeats[i] != null && !it.pfeats[i].equals("_")) fs = it.pfeats[i].split("\\|");
+			String[] fs = it.feats[i];
 			is.feats[n][i] = new short[fs == null ? 0 : fs.length];
 			for (int k = 0; fs != null && k < fs.length; k++) is.feats[n][i][k] = (short) mf.getValue("FEAT", fs[k]);
 		}

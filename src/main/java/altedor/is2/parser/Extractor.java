@@ -79,9 +79,8 @@ public class Extractor {
 		sizes(dW, s_type, s_dist, s_word, s_pos, s_word, s_pos);
 		sizes(dP, s_type, s_dist, s_pos, s_pos, s_pos, s_pos);
 		sizes(dF, s_type, s_dist, s_feat, s_pos, s_feat, s_pos);
-		sizes(dL, s_type, s_rel, s_dist, s_word, s_pos, s_word);
 		dL.a6 = s_pos;
-		dL.fix();
+		sizes(dL, s_type, s_rel, s_dist, s_word, s_pos, s_word);
 	}
 
 	private static void sizes(DX x, int a0, int a1, int a2, int a3, int a4, int a5) {
@@ -166,15 +165,9 @@ public class Extractor {
 				f.add(l2i.l2i(c));
 	}
 
+	/** v6 = 0 adds nothing to the code, so this is the code cz6() gives. */
 	private void add(DX x, int t, int v1, int v2, int v3, int v4, int v5, IFV f) {
-		x.v0 = type[t];
-		x.v1 = v1;
-		x.v2 = v2;
-		x.v3 = v3;
-		x.v4 = v4;
-		x.v5 = v5;
-		x.cz6();
-		f.add(l2i.l2i(x.getVal()));
+		add(x, t, v1, v2, v3, v4, v5, 0, f);
 	}
 
 	private void add(DX x, int t, int v1, int v2, int v3, int v4, int v5, int v6, IFV f) {

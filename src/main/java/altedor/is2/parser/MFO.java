@@ -15,9 +15,6 @@ public final class MFO {
 	private static final HashMap<String, HashMap<String, Integer>> featureSet = new HashMap<>();
 	private static final HashMap<String, Integer> featureCounter = new HashMap<>();
 
-	public MFO() {
-	}
-
 	/** The id of value under type; an unseen value gets the next id of its type. */
 	public int register(String type, String value) {
 		HashMap<String, Integer> values = featureSet.get(type);
