@@ -32,26 +32,15 @@ public class SentenceData09 {
 	}
 
 	/**
-	 * A copy without token 0. Token j of the copy is token j+1 of src; head values are kept as they
-	 * are (0 still means the root). pheads and plabels are new, empty arrays for the parser's output;
-	 * predicates and arguments are not copied.
+	 * The forms, lemmas and gold POS tags of src without token 0, with new, empty pheads and plabels
+	 * for the parser's output; the rest is not copied.
 	 */
 	public SentenceData09(SentenceData09 src) {
-		int n = src.forms.length - 1;
-		id = drop(src.id);
 		forms = drop(src.forms);
 		lemmas = drop(src.lemmas);
-		plemmas = drop(src.plemmas);
 		gpos = drop(src.gpos);
-		ppos = drop(src.ppos);
-		labels = drop(src.labels);
-		heads = src.heads == null ? null : Arrays.copyOfRange(src.heads, 1, n + 1);
-		feats = src.feats == null ? null : Arrays.copyOfRange(src.feats, 1, n + 1);
-		ofeats = drop(src.ofeats);
-		pfeats = drop(src.pfeats);
-		fillp = drop(src.fillp);
-		pheads = new int[n];
-		plabels = new String[n];
+		pheads = new int[forms.length];
+		plabels = new String[forms.length];
 	}
 
 	private static String[] drop(String[] a) {
