@@ -59,7 +59,7 @@ public final class ParametersFloat extends Parameters {
 		} else {
 			double norm = dist.dotProduct(dist);
 			if (norm == 0) return;
-			step = (error - (getScore(act) - getScore(pred))) / norm;
+			step = Math.max(0, (error - (getScore(act) - getScore(pred))) / norm);
 		}
 		if (step == 0) return;
 		for (int k = 0; k < dist.size(); k++) {

@@ -16,7 +16,7 @@ public class ParametersFloatTest {
 	}
 
 	@Test
-	public void zeroLossOrZeroCostChangesNothing() {
+	public void zeroLossZeroCostOrEnoughMarginChangesNothing() {
 		ParametersFloat p = new ParametersFloat(4);
 		p.update(fv(0, 1), fv(0, 1), null, 0, null, 10, 0);
 		assertEquals(0, p.countNZ());
@@ -24,6 +24,12 @@ public class ParametersFloatTest {
 		p.costStrategy = (is, n, d, params, act, pred) -> 0;
 		p.update(fv(0), fv(1), null, 0, null, 10, 1);
 		assertEquals(0, p.countNZ());
+
+		// act already scores 1 above pred, more than the loss 0.5 asks for: no step back
+		p = new ParametersFloat(4);
+		p.update(fv(0), fv(1), null, 0, null, 10, 1);
+		p.update(fv(0), fv(1), null, 0, null, 10, 0.5);
+		assertEquals(1, p.getScore(fv(0)) - p.getScore(fv(1)), 1e-6);
 	}
 
 	@Test
