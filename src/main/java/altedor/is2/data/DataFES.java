@@ -6,14 +6,11 @@ package altedor.is2.data;
  */
 public final class DataFES {
 
-	/** The longest sentence the chart holds, root included. */
-	public final int len;
 	/** The number of labels. */
 	public final short nRel;
 	public final float[][][] sl;
 
 	public DataFES(int maxLen, short nRel) {
-		len = maxLen;
 		this.nRel = nRel;
 		sl = new float[maxLen][maxLen][nRel];
 	}

@@ -38,7 +38,7 @@ public class Pipe extends PipeGen {
 	public DataFES fillVector(F2SF params, Instances is, int n, DataFES d, Cluster cl) throws InterruptedException {
 		long start = System.nanoTime();
 		int len = is.length(n);
-		if (d == null || d.len < len) d = new DataFES(len, (short) Extractor.s_rel);
+		if (d == null || d.sl.length < len) d = new DataFES(len, (short) Extractor.s_rel);
 		Extractor e = extractor[0];
 		short[] pos = is.pposs[n];
 		int[] forms = is.forms[n];
