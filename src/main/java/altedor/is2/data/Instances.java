@@ -30,7 +30,7 @@ public class Instances {
 	/** Data of the extra feature sets, one slot per instance, null until a set fills it. */
 	public MoreFeaturesInterface.MoreIntFeats[] moreIntFeats;
 
-	/** Empties this set, with room for capacity instances; formatTask is not used. */
+	/** Empties this set, with room for at most capacity instances; formatTask is not used. */
 	public void init(int capacity, MFO encoder, int formatTask) {
 		mf = encoder;
 		size = 0;
