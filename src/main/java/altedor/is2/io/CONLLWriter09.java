@@ -1,8 +1,9 @@
 package altedor.is2.io;
 
 import java.io.BufferedWriter;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 
 import altedor.is2.data.SentenceData09;
 
@@ -22,7 +23,7 @@ public abstract class CONLLWriter09 {
 	public CONLLWriter09(String file, int format) {
 		this.format = format;
 		try {
-			writer = new BufferedWriter(new FileWriter(file));
+			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
