@@ -23,8 +23,7 @@ public class FactorFilter {
 	 * Adds trimmed lines; repeated calls add to the same set.
 	 */
 	public static void load(String path){
-		BufferedReader br = IOUtils.openInEasy(path);
-		try {
+		try (BufferedReader br = IOUtils.openInEasy(path)) {
 			for(String line=br.readLine();line!=null;line=br.readLine()){
 				line = line.trim();
 				allowed.add(line);

@@ -93,7 +93,6 @@ public class CONLLWriter08 extends CONLLWriter09 {
 				writer.write(inst.plabels[i]);
 			else
 				writer.write("_");
-			writer.write('\t');
 
 			if (inst.sem != null) {
 				boolean foundPred = false; 

@@ -430,7 +430,7 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 			if(path[i]!=-1) { //valid index
 				t+=a*pos[path[i]];
 			} else
-				t+=a * lca_pos;
+				t+=a * lca_flp;
 			//TODO: if it is lca, what index shall we end with?
 			
 			a *= Extractor.s_pos;
@@ -458,7 +458,7 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 			if(path[i]!=-1) { //valid index
 				t+=a*pos[path[i]];
 			} else
-				t+=a * lca_pos;
+				t+=a * lca_flp;
 			//TODO: if it is lca, what index shall we end with?
 			
 			a *= Extractor.s_pos;

@@ -42,8 +42,8 @@ public class CONLLWriter08Test {
 		w = new CONLLWriter08(columns.getPath());
 		w.write(s, true);
 		w.close();
-		assertEquals("1\tJohn\tjohn\tNNP\tNNP\t_\t2\tSBJ\t2\tSBJ\t\t_\tA0\n"
-				+ "2\tsleeps\tsleep\tVBZ\tVBZ\t_\t0\tROOT\t0\tROOT\t\tsleep.01\t_\n\n",
+		assertEquals("1\tJohn\tjohn\tNNP\tNNP\t_\t2\tSBJ\t2\tSBJ\t_\tA0\n"
+				+ "2\tsleeps\tsleep\tVBZ\tVBZ\t_\t0\tROOT\t0\tROOT\tsleep.01\t_\n\n",
 				new String(Files.readAllBytes(columns.toPath()), StandardCharsets.UTF_8));
 	}
 }

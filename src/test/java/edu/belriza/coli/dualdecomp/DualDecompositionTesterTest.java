@@ -9,12 +9,14 @@ import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import altedor.is2.modification.morefeatures.MoreFeaturesInterface;
 import altedor.is2.parser.Decoder;
+import altedor.is2.parser.MFO;
 import edu.belriza.coli.Stdout;
 import edu.belriza.coli.treeapprox.TreeApproxParser;
 
@@ -23,6 +25,13 @@ public class DualDecompositionTesterTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The symbol tables are global: start from empty ones, as a run of the job does. */
+	@Before
+	public void freshTables() {
+		MFO.getFeatureSet().clear();
+		new MFO().getFeatureCounter().clear();
+	}
 
 	@After
 	public void reset() {
