@@ -360,7 +360,7 @@ public class TreeApproxDecoder extends Parser{
           Arrays.asList(sent.gpos),"#00000000");
     } else if (dataFormat.equalsIgnoreCase("conll08")){
       writer.printOneSentenceCoNLL08(dag, Arrays.asList(sent.forms), Arrays.asList(sent.gpos));
-    } else if(dataFormat.equals("sdp15")) {
+    } else if(dataFormat.equalsIgnoreCase("sdp15")) {
       writer.printOneSentenceSDP15(dag, Arrays.asList(sent.forms), Arrays.asList(sent.lemmas),
           Arrays.asList(sent.gpos), null, "#00000000");
     }

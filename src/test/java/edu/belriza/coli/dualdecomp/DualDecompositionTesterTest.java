@@ -64,6 +64,15 @@ public class DualDecompositionTesterTest {
 		assertTrue(new File(path("dd.out")).length() > 0);
 	}
 
+	/** The tree model's own job takes the format name in any case, as reading does, and writes it too. */
+	@Test
+	public void treeApproxDecoderWritesTheFormatNamedInUpperCase() throws Exception {
+		String train = DIR + "train.sdp15", out = path("tad.sdp15");
+		Stdout.of(() -> TreeApproxDecoder.main(new String[] { "SDP15", "dfs", "false", "both", "level", "-train", train,
+				"-test", train, "-out", out, "-model", path("tad.mdl"), "-i", "10", "-hsize", "100003", "-cores", "1" }));
+		assertEquals(DualDecompositionTrainerTest.arcs(train, "sdp15"), DualDecompositionTrainerTest.arcs(out, "sdp15"));
+	}
+
 	/**
 	 * pcd and acd alone, on two SDP sentences on which they first disagree: the multiplier updates
 	 * bring them to agreement, and the result is written in the test format.
