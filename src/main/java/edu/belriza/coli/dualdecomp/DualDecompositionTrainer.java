@@ -83,6 +83,8 @@ public class DualDecompositionTrainer implements Runnable {
 			}
 			System.out.println("train loaded");
 			train();
+			if (abd==null)
+				return;
 			if (model!=null)
 				abd.dump(model);
 		}
