@@ -361,6 +361,8 @@ public class DualDecompositionTester implements Runnable {
 		}
 		if(writer!=null)
 			writer.close();
+		if(pw!=null)
+			pw.close();
 		System.out.println("tadWeight:"+tadWeight);
 		System.out.println("exact / all = "+exact+" / "+all);
 	}
