@@ -29,6 +29,8 @@ public class GeneralizedCoordinationReader implements Iterable<List<GeneralizedC
 				// Reads one line ahead; hasNext() only tests this lookahead, so it must be filled
 				// before the first hasNext() call.
 				line = br.readLine();
+				if (line == null)
+					br.close();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
@@ -97,6 +99,8 @@ public class GeneralizedCoordinationReader implements Iterable<List<GeneralizedC
 				// Consumes the empty separator line; each further blank line in a row yields
 				// another empty list.
 				line = br.readLine();
+				if (line == null)
+					br.close();
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
