@@ -32,6 +32,7 @@ import java.util.List;
                 // Opening creates or truncates this file in the working directory; if that fails,
                 // construction throws a RuntimeException.
                 pw = new PrintWriter("liblinear.trn");
+                pw.close();
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
             }
