@@ -41,7 +41,7 @@ import java.util.List;
         List<Double> vy = new ArrayList<Double>();
         List<Feature[]> vx = new ArrayList<Feature[]>();
         Model model;
-        Parameter param = new Parameter(SolverType.L2R_L2LOSS_SVC_DUAL, 1, Double.POSITIVE_INFINITY, 0.1);
+        Parameter param = new Parameter(SolverType.L2R_L2LOSS_SVC_DUAL, 1, 0.1, 0.1);
         
         public void train(List<SentenceForDAGParsing> sents) {
             extractSamples(sents);
