@@ -284,31 +284,25 @@ public abstract class AbstractDecoder implements Serializable {
 	}
 
 	public void dump(File file) throws IOException {
-		FileOutputStream fos = new FileOutputStream(file);
-		GZIPOutputStream gos = new GZIPOutputStream(fos);
-		ObjectOutputStream oos = new ObjectOutputStream(gos);
-		oos.writeObject(this);
-		oos.writeObject(SentenceForDAGParsing.wordIndexer);
-		oos.writeObject(SentenceForDAGParsing.posIndexer);
-		oos.close();
-		gos.close();
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(file);
+				GZIPOutputStream gos = new GZIPOutputStream(fos);
+				ObjectOutputStream oos = new ObjectOutputStream(gos)) {
+			oos.writeObject(this);
+			oos.writeObject(SentenceForDAGParsing.wordIndexer);
+			oos.writeObject(SentenceForDAGParsing.posIndexer);
+		}
 	}
 
 	public static AbstractDecoder load(File file) throws IOException {
-		FileInputStream fis = new FileInputStream(file);
-		GZIPInputStream gis = new GZIPInputStream(fis);
-		ObjectInputStream ois = new ObjectInputStream(gis);
-		try {
+		try (FileInputStream fis = new FileInputStream(file);
+				GZIPInputStream gis = new GZIPInputStream(fis);
+				ObjectInputStream ois = new ObjectInputStream(gis)) {
 			Object decoder = ois.readObject();
 			Object wordIndexer = ois.readObject();
 			Object posIndexer = ois.readObject();
 			AbstractDecoder ret = (AbstractDecoder) decoder;
 			SentenceForDAGParsing.wordIndexer = (Indexer) wordIndexer;
 			SentenceForDAGParsing.posIndexer = (Indexer) posIndexer;
-			ois.close();
-			gis.close();
-			fis.close();
 			return ret;
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
