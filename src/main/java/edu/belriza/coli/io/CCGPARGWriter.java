@@ -54,11 +54,14 @@ public class CCGPARGWriter {
 		// Ids are the file name plus a counter; the first sentence of each writer is 1.
 		_writer.println("<s id=\"" + fileName + "." + (++_s_id) + "\"> "
 				+ (dag.sentenceLength() - 1));
-		// DAG node i is word i-1, and node 0 is the root. One line is printed per incoming arc.
+		// DAG node i is word i-1, and node 0 is the root. One line is printed per incoming arc
+		// from a word; PARG has no root lines, so arcs from node 0 are skipped.
 		for (int i = 1; i <= dag.sentenceLength(); ++i) {
 			PredicateArgumentAdjunctArcAdjacencyList arcList = dag
 					.getAdjacencyLists()[i];
 			for (ArcInfo arc : arcList.getInArcs()) {
+				if (arc.index == 0)
+					continue;
 				_writer.println((i - 1) + " " + (arc.index - 1) + " "
 						+ cats.get(arc.index - 1) + " " + arc.label + " "
 						+ words.get(i - 1) + " " + words.get(arc.index - 1));
