@@ -68,7 +68,7 @@ public class CandCMarkedupReader {
 			if (s.trim().length() == 0){
 				if (state != 0){
 					if (!plainCats.add(plainCat))
-						throw new IllegalArgumentException(String.format("Line %d: duplicate interpretation for cat ", line) + plainCats);
+						throw new IllegalArgumentException(String.format("Line %d: duplicate interpretation for cat ", line) + plainCat);
 					interprets.add(thisInterpretation);
 					grs.add(thisGR);
 					thisInterpretation = null;
@@ -159,7 +159,7 @@ public class CandCMarkedupReader {
 		// duplicates and recorded.
 		if (plainCat != null){			
 			if (!plainCats.add(plainCat))
-				throw new IllegalArgumentException("duplicate interpretation for cat " + plainCats);
+				throw new IllegalArgumentException("duplicate interpretation for cat " + plainCat);
 			interprets.add(thisInterpretation);
 			grs.add(thisGR);
 		}
