@@ -191,6 +191,7 @@ public class CCGPARGReader extends CoNLLReader{
     		} catch (Exception e) {
     			e.printStackTrace();
     		}
+    		reader.close();
     		pw.close();    		
         }     	
     }
