@@ -124,6 +124,8 @@ public class CCGPARGWriter {
 			System.err.println("Sentence length inconsistent: " + sentLen + ","
 					+ words.size());
 		}
+		if (lemmas == null || lemmas.isEmpty())
+			lemmas = words;
 		if (SentenceForDAGParsing.escapedWordBracket) {
 			List<String> unescaped = new ArrayList<String>();
 			for (String w : words)
@@ -146,8 +148,6 @@ public class CCGPARGWriter {
 			indices.add(Integer.toString(i));
 		sdp.add(indices);
 		sdp.add(words);
-		if (lemmas == null || lemmas.isEmpty())
-			lemmas = words;
 		sdp.add(lemmas);
 		sdp.add(poss);
 		List<String> negs = new ArrayList<String>();
