@@ -179,7 +179,7 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 			if (toIndex >= wordIndex) {
 				for (int i = 0; i < rightArcs.size(); i++) {
 					RightArcInfo rai = rightArcs.get(i);
-					if (rai.rightIndex == toIndex) {
+					if (rai.rightIndex == toIndex && rai.direction == ArcDirection.RIGHT) {
 						rightArcs.remove(i);
 						break;
 					}
@@ -198,7 +198,7 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 			if (fromIndex > wordIndex) {
 				for (int i = 0; i < rightArcs.size(); i++) {
 					RightArcInfo rai = rightArcs.get(i);
-					if (rai.rightIndex == fromIndex) {
+					if (rai.rightIndex == fromIndex && rai.direction == ArcDirection.LEFT) {
 						rightArcs.remove(i);
 						break;
 					}
