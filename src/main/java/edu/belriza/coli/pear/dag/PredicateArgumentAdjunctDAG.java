@@ -1053,7 +1053,7 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 			if (arc.direction == ArcDirection.RIGHT) {
 				reversed.addArc(0, this.sentLen-arc.rightIndex+1, arc.label);
 			} else if (arc.direction == ArcDirection.LEFT) {
-				reversed.addArc(0, this.sentLen-arc.rightIndex+1, arc.label);
+				reversed.addArc(this.sentLen-arc.rightIndex+1, 0, arc.label);
 			} 
 		}
 		for(int i=1;i<this.arcAdjacencyLists.length;i++){
