@@ -140,9 +140,12 @@ public class DAGFormatTransformer implements Runnable {
 						Arrays.asList(sent.lemmas()),
 						Arrays.asList(sent.tags()), addExplicitRoot);
 			} else if (targetFormat.equalsIgnoreCase("sdp")) {
-				// This modifies the gold DAG in place, adding a "root" arc from 0 to the right
-				// dependent that the tree gives for 0.
-				sent.getGoldDAG().addArc(0, tree.getOneRightArc(0).rightIndex, "root");
+				// With a tree, this modifies the gold DAG in place, adding a "root" arc from 0 to the
+				// right dependent that the tree gives for 0. Without one, the DAG's own root arcs
+				// give the tops.
+				if (tree != null) {
+					sent.getGoldDAG().addArc(0, tree.getOneRightArc(0).rightIndex, "root");
+				}
 				
 				_writer.printOneSentenceSDP(sent.getGoldDAG(),
 						Arrays.asList(sent.words()),

@@ -52,4 +52,14 @@ public class DAGFormatTransformerTest {
 		assertEquals(Arrays.asList("#20000000", "1\tJohn\tJohn\tNNP\t-\t-\tX", "2\tsleeps\tsleeps\tVBZ\t+\t+\t_",
 				"3\t.\t.\t.\t-\t-\t_", ""), lines.subList(0, 5));
 	}
+
+	@Test
+	public void sdpWithoutATreeKeepsTheTopsOfItsDAG() throws Exception {
+		File out = new File(tmp.getRoot(), "out.sdp");
+		DAGFormatTransformer.main(new String[] { "-sdpDir", RES + "gold.sdp", "-targetFormat", "sdp", "-out",
+				out.getPath() });
+		List<String> lines = Files.readAllLines(out.toPath());
+		assertEquals(Arrays.asList("1\tMary\tmary\tNNP\t-\t-\tARG1\t_", "2\treads\tread\tVBZ\t+\t+\t_\t_",
+				"3\told\told\tJJ\t-\t+\t_\t_", "4\tbooks\tbook\tNNS\t-\t-\tARG2\tARG1"), lines.subList(6, 10));
+	}
 }
