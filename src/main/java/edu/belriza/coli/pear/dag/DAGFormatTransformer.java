@@ -150,7 +150,7 @@ public class DAGFormatTransformer implements Runnable {
 				_writer.printOneSentenceSDP(sent.getGoldDAG(),
 						Arrays.asList(sent.words()),
 						Arrays.asList(sent.lemmas()),
-						Arrays.asList(sent.tags()), "#20000000");
+						Arrays.asList(sent.tags()), sent.id() != null ? sent.id() : "#20000000");
 			}
 
 		}
