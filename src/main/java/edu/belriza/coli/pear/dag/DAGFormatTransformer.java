@@ -84,8 +84,11 @@ public class DAGFormatTransformer implements Runnable {
 		_sectionFileFilter = FileFilters.sectionFileFilter(sections);
 		DAGSentenceReader dagReader = getDagReader();
 		_writer = new CCGPARGWriter(out);
-		toConll08(dagReader);
-		_writer.close();
+		try {
+			toConll08(dagReader);
+		} finally {
+			_writer.close();
+		}
 	}
 
 	CCGPARGWriter _writer;
