@@ -79,6 +79,8 @@ public class DAGCombiner implements Runnable {
         }
       } catch (IOException e) {
         throw new RuntimeException(e);
+      } finally {
+        IOUtils.closeEasy(br);
       }
     } else {
       weights.put("dfs", 2.0);
