@@ -69,7 +69,6 @@ public class DAGCombiner implements Runnable {
   
     List<Iterator<SentenceForDAGParsing>> sentIters =
       new ArrayList<Iterator<SentenceForDAGParsing>>(); 
-    CCGPARGWriter writer = new CCGPARGWriter(out);
     if (weightFile != null) {
       BufferedReader br = IOUtils.openInEasy(weightFile);
       try {
@@ -89,6 +88,7 @@ public class DAGCombiner implements Runnable {
     }
     System.out.println("Using weight: "+weights);
     System.out.println("Threshold = "+threshold);
+    CCGPARGWriter writer = new CCGPARGWriter(out);
     try {
     for (File conllFile : sources) {
       double w = 1.0;
