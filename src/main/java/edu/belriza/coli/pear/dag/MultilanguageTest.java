@@ -107,7 +107,7 @@ public class MultilanguageTest {
           conll = reader.readNext();
         }
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
     }
     
