@@ -408,6 +408,14 @@ public class SentenceForDAGParsing {
 	}
 
 	/**
+	 * Equal sentences have equal words, so the words alone give a hash consistent with equals.
+	 */
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(words);
+	}
+
+	/**
 	 * Round brackets escape differently for tags ("LRB") and words ("-LRB-"), while square and
 	 * curly brackets escape the same for both. Any other input is returned as the same reference.
 	 */
