@@ -69,7 +69,6 @@ public class DAGCombiner implements Runnable {
   
     List<Iterator<SentenceForDAGParsing>> sentIters =
       new ArrayList<Iterator<SentenceForDAGParsing>>(); 
-    CCGPARGWriter writer = new CCGPARGWriter(out);
     if (weightFile != null) {
       BufferedReader br = IOUtils.openInEasy(weightFile);
       try {
@@ -79,6 +78,8 @@ public class DAGCombiner implements Runnable {
         }
       } catch (IOException e) {
         throw new RuntimeException(e);
+      } finally {
+        IOUtils.closeEasy(br);
       }
     } else {
       weights.put("dfs", 2.0);
@@ -87,6 +88,7 @@ public class DAGCombiner implements Runnable {
     }
     System.out.println("Using weight: "+weights);
     System.out.println("Threshold = "+threshold);
+    CCGPARGWriter writer = new CCGPARGWriter(out);
     try {
     for (File conllFile : sources) {
       double w = 1.0;

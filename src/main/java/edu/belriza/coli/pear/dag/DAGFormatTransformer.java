@@ -84,8 +84,11 @@ public class DAGFormatTransformer implements Runnable {
 		_sectionFileFilter = FileFilters.sectionFileFilter(sections);
 		DAGSentenceReader dagReader = getDagReader();
 		_writer = new CCGPARGWriter(out);
-		toConll08(dagReader);
-		_writer.close();
+		try {
+			toConll08(dagReader);
+		} finally {
+			_writer.close();
+		}
 	}
 
 	CCGPARGWriter _writer;
@@ -140,14 +143,17 @@ public class DAGFormatTransformer implements Runnable {
 						Arrays.asList(sent.lemmas()),
 						Arrays.asList(sent.tags()), addExplicitRoot);
 			} else if (targetFormat.equalsIgnoreCase("sdp")) {
-				// This modifies the gold DAG in place, adding a "root" arc from 0 to the right
-				// dependent that the tree gives for 0.
-				sent.getGoldDAG().addArc(0, tree.getOneRightArc(0).rightIndex, "root");
+				// With a tree, this modifies the gold DAG in place, adding a "root" arc from 0 to the
+				// right dependent that the tree gives for 0. Without one, the DAG's own root arcs
+				// give the tops.
+				if (tree != null) {
+					sent.getGoldDAG().addArc(0, tree.getOneRightArc(0).rightIndex, "root");
+				}
 				
 				_writer.printOneSentenceSDP(sent.getGoldDAG(),
 						Arrays.asList(sent.words()),
 						Arrays.asList(sent.lemmas()),
-						Arrays.asList(sent.tags()), "#20000000");
+						Arrays.asList(sent.tags()), sent.id() != null ? sent.id() : "#20000000");
 			}
 
 		}

@@ -179,7 +179,7 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 			if (toIndex >= wordIndex) {
 				for (int i = 0; i < rightArcs.size(); i++) {
 					RightArcInfo rai = rightArcs.get(i);
-					if (rai.rightIndex == toIndex) {
+					if (rai.rightIndex == toIndex && rai.direction == ArcDirection.RIGHT) {
 						rightArcs.remove(i);
 						break;
 					}
@@ -198,7 +198,7 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 			if (fromIndex > wordIndex) {
 				for (int i = 0; i < rightArcs.size(); i++) {
 					RightArcInfo rai = rightArcs.get(i);
-					if (rai.rightIndex == fromIndex) {
+					if (rai.rightIndex == fromIndex && rai.direction == ArcDirection.LEFT) {
 						rightArcs.remove(i);
 						break;
 					}
@@ -1053,7 +1053,7 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 			if (arc.direction == ArcDirection.RIGHT) {
 				reversed.addArc(0, this.sentLen-arc.rightIndex+1, arc.label);
 			} else if (arc.direction == ArcDirection.LEFT) {
-				reversed.addArc(0, this.sentLen-arc.rightIndex+1, arc.label);
+				reversed.addArc(this.sentLen-arc.rightIndex+1, 0, arc.label);
 			} 
 		}
 		for(int i=1;i<this.arcAdjacencyLists.length;i++){
