@@ -306,9 +306,10 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 						pathPoss = 31*pathPoss+pos;
 						pathP = 31*pathP+p;
 						// Labels are stored per child-to-parent arc, so each list has one fewer
-						// entry than its node chain. The label chain gets no joint marker at the
-						// common ancestor.
-						pathLab = 31*pathLab+Objects.hashCode(stkTopToRootLabels.get(ti));
+						// entry than its node chain: with no shared node the chain's top has no
+						// label. The label chain gets no joint marker at the common ancestor.
+						if (ti < stkTopToRootLabels.size())
+							pathLab = 31*pathLab+Objects.hashCode(stkTopToRootLabels.get(ti));
 					}
 					
 					pathPoss = -pathPoss;
@@ -329,7 +330,8 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 		                int p = sent.getKthPos(headToRoot.get(ti)).charAt(0);
 						pathPoss = 31*pathPoss+pos;
 						pathP = 31*pathP+p;
-						pathLab = 31*pathLab+Objects.hashCode(queTopToRootLabels.get(ti));
+						if (ti < queTopToRootLabels.size())
+							pathLab = 31*pathLab+Objects.hashCode(queTopToRootLabels.get(ti));
 					}
 					
 					ret.add(hashInts(pathPoss));

@@ -515,7 +515,9 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 						int p = sent.getKthPos(curToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						pathLab = 31 * pathLab + Objects.hashCode(stkTopToRootLabels.get(i));
+						// the top of a chain that shares no node has no parent arc, so no label
+						if (i < stkTopToRootLabels.size())
+							pathLab = 31 * pathLab + Objects.hashCode(stkTopToRootLabels.get(i));
 					}
 					pathPoss = -pathPoss;
 					pathP = -pathP;
@@ -535,7 +537,8 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 						int p = sent.getKthPos(dependentToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						pathLab = 31 * pathLab + Objects.hashCode(queTopToRootLabels.get(i));
+						if (i < queTopToRootLabels.size())
+							pathLab = 31 * pathLab + Objects.hashCode(queTopToRootLabels.get(i));
 					}
 					ret.add(hashInts(pathPoss));
 					ret.add(hashInts(pathP));

@@ -461,8 +461,10 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 						pathPoss=31*pathPoss+pos;
 						pathP=31*pathP+p;
 						// stkTopToRootLabels.get(i) is the label of the arc from curToRoot.get(i)
-						// to its parent, so the two lists are parallel by index.
-						pathLab=31*pathLab+Objects.hashCode(stkTopToRootLabels.get(i));
+						// to its parent, so the two lists are parallel by index; the top of a
+						// chain that shares no node has no parent arc, so no label.
+						if(i<stkTopToRootLabels.size())
+							pathLab=31*pathLab+Objects.hashCode(stkTopToRootLabels.get(i));
 						
 					}
 					
@@ -487,7 +489,8 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 						
 						pathPoss=31*pathPoss+pos;
 						pathP=31*pathP+p;
-						pathLab=31*pathLab+Objects.hashCode(queTopToRootLabels.get(i));
+						if(i<queTopToRootLabels.size())
+							pathLab=31*pathLab+Objects.hashCode(queTopToRootLabels.get(i));
 						
 					}
 					

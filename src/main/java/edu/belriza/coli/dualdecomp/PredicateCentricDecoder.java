@@ -534,7 +534,9 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						pathP = 31 * pathP + p;
 						// stkTopToRootLabels.get(i) is the label of the arc from curToRoot.get(i)
 						// up to its parent. The head side uses queTopToRootLabels in the same way.
-						pathLab = 31 * pathLab + Objects.hashCode(stkTopToRootLabels.get(i));
+						// The top of a chain that shares no node has no parent arc, so no label.
+						if (i < stkTopToRootLabels.size())
+							pathLab = 31 * pathLab + Objects.hashCode(stkTopToRootLabels.get(i));
 					}
 					pathPoss = -pathPoss;
 					pathP = -pathP;
@@ -552,7 +554,8 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						int p = sent.getKthPos(headToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						pathLab = 31 * pathLab + Objects.hashCode(queTopToRootLabels.get(i));
+						if (i < queTopToRootLabels.size())
+							pathLab = 31 * pathLab + Objects.hashCode(queTopToRootLabels.get(i));
 					}
 					ret.add(hashInts(pathPoss));
 					ret.add(hashInts(pathP));

@@ -68,6 +68,33 @@ public class DualDecompositionTrainerTest {
 		return out1;
 	}
 
+	/** Trains on the training file and decodes it, with no model file. */
+	File trainAndDecode(String usemod, String format, String train, String... more) {
+		File out = new File(tmp.getRoot(), usemod + ".out");
+		List<String> args = new ArrayList<String>(List.of("-train", train, "-test", train, "-usemod", usemod,
+				"-out", out.getPath(), "-dataFormat", format, "-threadNum", "2"));
+		args.addAll(List.of(more));
+		AbstractDecoder.rnd = new Random(42); // the shuffle of a fresh run
+		DualDecompositionTrainer.main(args.toArray(new String[0]));
+		return out;
+	}
+
+	/** The arcs gcd predicts: those of the positive coordinations. */
+	static List<Set<Pair<Integer, Integer>>> positiveCoordinationArcs(String coords) {
+		List<Set<Pair<Integer, Integer>>> expected = new ArrayList<Set<Pair<Integer, Integer>>>();
+		for (List<GeneralizedCoordination> cs : new GeneralizedCoordinationReader(coords)) {
+			Set<Pair<Integer, Integer>> set = new HashSet<Pair<Integer, Integer>>();
+			for (GeneralizedCoordination c : cs)
+				if (c.isAllArc())
+					for (int p : c.getCoordPositions())
+						set.add(c.getDirection() == GeneralizedCoordination.Direction.WORD2COORD
+								? new Pair<Integer, Integer>(c.getWordPosition(), p)
+								: new Pair<Integer, Integer>(p, c.getWordPosition()));
+			expected.add(set);
+		}
+		return expected;
+	}
+
 	@Test
 	public void everyUsemodLearnsTheTrainingSentencesAndReloadsTheSame() throws Exception {
 		String conll = DIR + "train.conll08", flat = DIR + "train.flat.conll";
@@ -90,18 +117,22 @@ public class DualDecompositionTrainerTest {
 		// gcd predicts the arcs of the coordinations it keeps: those of the positive ones.
 		String coords = DIR + "train.coords";
 		out = trainAndReload("gcd", "conll08", conll, "-trainCoords", coords, "-testCoords", coords);
-		List<Set<Pair<Integer, Integer>>> expected = new ArrayList<Set<Pair<Integer, Integer>>>();
-		for (List<GeneralizedCoordination> cs : new GeneralizedCoordinationReader(coords)) {
-			Set<Pair<Integer, Integer>> set = new HashSet<Pair<Integer, Integer>>();
-			for (GeneralizedCoordination c : cs)
-				if (c.isAllArc())
-					for (int p : c.getCoordPositions())
-						set.add(c.getDirection() == GeneralizedCoordination.Direction.WORD2COORD
-								? new Pair<Integer, Integer>(c.getWordPosition(), p)
-								: new Pair<Integer, Integer>(p, c.getWordPosition()));
-			expected.add(set);
+		assertEquals(positiveCoordinationArcs(coords), arcs(out.getPath(), "conll08"));
+	}
+
+	@Test
+	public void pathFeaturesTakeAnExtraTreeWhoseChainsShareNoNode() throws Exception {
+		// John, the first word of the first sentence, has no head in this tree: his chain ends at
+		// himself, the chains of the other words at the root
+		String conll = DIR + "train.conll08", forest = DIR + "train.forest.conll", coords = DIR + "train.coords";
+		for (String usemod : new String[] { "pcd", "acd", "arc" }) {
+			File out = trainAndDecode(usemod, "conll08", conll, "-moreTreeFilesForTrain", forest,
+					"-moreTreeFilesForTest", forest);
+			assertEquals(usemod, arcs(conll, "conll08"), arcs(out.getPath(), "conll08"));
 		}
-		assertEquals(expected, arcs(out.getPath(), "conll08"));
+		File out = trainAndDecode("gcd", "conll08", conll, "-trainCoords", coords, "-testCoords", coords,
+				"-moreTreeFilesForTrain", forest, "-moreTreeFilesForTest", forest);
+		assertEquals(positiveCoordinationArcs(coords), arcs(out.getPath(), "conll08"));
 	}
 
 	@Test
