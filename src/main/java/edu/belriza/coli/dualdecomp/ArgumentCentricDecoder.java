@@ -702,9 +702,9 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 				}
 			}
 			// The cap keeps the table small even when maxPosPred holds Integer.MAX_VALUE after
-			// unpruned training. An argument POS with maxPosPred 0, or a one-word sentence, allows
-			// only the empty chain, so no arc is made.
-			int maxNumOfPred = Math.min(sentLen - 1, maxPosPred[posi]);
+			// unpruned training: at most sentLen predicates, the root and every other word. An
+			// argument POS with maxPosPred 0 allows only the empty chain, so no arc is made.
+			int maxNumOfPred = Math.min(sentLen, maxPosPred[posi]);
 			
 			double[][] table = new double[maxNumOfPred + 1][sentLen + 2];
 			int[][] bp = new int[maxNumOfPred + 1][sentLen + 2];

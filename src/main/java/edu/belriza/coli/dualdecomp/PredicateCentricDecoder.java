@@ -889,9 +889,9 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 					scoresi[j][k] += additionalWeight[i][k + 1];
 			}
 			int posi = sent.getKthPosIndex(i);
-			// A head can take at most sentLen-1 arguments, and fewer if training saw fewer for its
-			// POS. A POS whose count stayed 0 only allows the empty chain.
-			int maxNumOfArg = sentLen - 1;
+			// A head can take at most sentLen arguments (the root all words), and fewer if training
+			// saw fewer for its POS. A POS whose count stayed 0 only allows the empty chain.
+			int maxNumOfArg = sentLen;
 			if (maxPosArg != null) {
 				maxNumOfArg = Math.min(maxNumOfArg, maxPosArg[posi]);
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -133,6 +134,16 @@ public class DualDecompositionTrainerTest {
 		File out = trainAndDecode("gcd", "conll08", conll, "-trainCoords", coords, "-testCoords", coords,
 				"-moreTreeFilesForTrain", forest, "-moreTreeFilesForTest", forest);
 		assertEquals(positiveCoordinationArcs(coords), arcs(out.getPath(), "conll08"));
+	}
+
+	@Test
+	public void pcdGivesTheRootOfAOneWordSentenceItsWord() throws Exception {
+		// the training sentences and "Stop", a sentence of one word, the top
+		File one = tmp.newFile("one.sdp");
+		Files.writeString(one.toPath(),
+				Files.readString(Path.of(DIR + "train.sdp")) + "#20001006\n1\tStop\tstop\tVB\t+\t-\n\n");
+		File out = trainAndDecode("pcd", "sdp", one.getPath());
+		assertEquals(Set.of(new Pair<Integer, Integer>(0, 1)), arcs(out.getPath(), "sdp").get(5));
 	}
 
 	@Test
