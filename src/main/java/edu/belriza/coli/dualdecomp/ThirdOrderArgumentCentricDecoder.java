@@ -830,14 +830,15 @@ public class ThirdOrderArgumentCentricDecoder extends AbstractDecoder {
 			// backtracking
 			int last = bp[nParent][sentLen + 2][sentLen + 1];
 			// bp stores heads shifted by one, hence last - 1 as the column; for example, last 3
-			// marks head 2. nParent 1 leaves the row all zero.
+			// marks head 2. bp's last index, the next entry, is not shifted, so the walk passes
+			// on t - 1. nParent 1 leaves the row all zero.
 			if (nParent != 1) {
 				variable[i - 1][last - 1] = 1;
 				int postLast = sentLen + 1;
 				for (int j = nParent - 1; j > 1; j--) {
 					int t = last;
 					last = bp[j][last][postLast];
-					postLast = t;
+					postLast = t - 1;
 					variable[i - 1][last - 1] = 1;
 				}
 			}

@@ -1,10 +1,13 @@
 package edu.belriza.coli.dualdecomp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -14,7 +17,7 @@ import edu.belriza.coli.pear.dag.SentenceForDAGParsing;
 
 /**
  * The rules the graph decoders rest on: pruning learnt from the training POS, the limits on
- * arguments and predicates, and the all-or-nothing coordination choice.
+ * arguments and predicates, the all-or-nothing coordination choice, and acd3's heads.
  */
 public class DecoderRulesTest {
 	static List<SentenceForDAGParsing> train() {
@@ -108,5 +111,32 @@ public class DecoderRulesTest {
 		v = gcd.decodeAfterScoring(w);
 		assertEquals(0, v[4][1]);
 		assertEquals(0, v[4][3]);
+	}
+
+	@Test
+	public void acd3MarksEachOfThreeHeads() {
+		ThirdOrderArgumentCentricDecoder acd3 = new ThirdOrderArgumentCentricDecoder();
+		acd3.threadNum = 2;
+		ThirdOrderArgumentCentricDecoder.FeatureExtractor fe =
+				(ThirdOrderArgumentCentricDecoder.FeatureExtractor) acd3.featureExtractor;
+		SentenceForDAGParsing s = probe();
+		// John's best heads are reads, Mary and sleeps (2, 3, 5)
+		double[][] w = new double[6][7];
+		w[0][2] = w[0][3] = w[0][5] = 10;
+		w[0][0] = w[0][1] = w[0][4] = -10;
+		w[0][6] = -1e6;
+		// John's window (root, Mary, ".") has features of its own: they make the root the best head
+		// before Mary when "." follows, which it never does
+		Set<Integer> others = new HashSet<Integer>();
+		for (int pp = -1; pp <= 7; pp++)
+			for (int p = pp; p <= 7; p++)
+				for (int c = p; c <= 7; c++)
+					if (pp != 0 || p != 3 || c != 6)
+						others.addAll(fe.parentFeats(1, pp, p, c, s));
+		for (int f : fe.parentFeats(1, 0, 3, 6, s))
+			if (!others.contains(f))
+				acd3.avgParam[f] = 100;
+		int[][] v = acd3.decodeVariable(s, acd3.avgParam, w);
+		assertArrayEquals(new int[] { 0, 0, 1, 1, 0, 1, 0 }, v[0]);
 	}
 }
