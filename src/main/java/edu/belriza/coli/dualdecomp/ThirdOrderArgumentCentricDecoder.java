@@ -100,7 +100,7 @@ public class ThirdOrderArgumentCentricDecoder extends AbstractDecoder {
 			// longer line up. n is local, so concurrent calls do not share it.
 			int n = 1024;
 			int dependentWord = sent.getKthWordIndex(dependent);
-			int dependentPos = sent.getKthWordIndex(dependent);
+			int dependentPos = sent.getKthPosIndex(dependent);
 			int preDependentWord = sent.getKthWordIndex(dependent - 1);
 			int postDependentWord = sent.getKthWordIndex(dependent + 1);
 			int preDependentPos = sent.getKthPosIndex(dependent - 1);
@@ -202,7 +202,7 @@ public class ThirdOrderArgumentCentricDecoder extends AbstractDecoder {
 
 			ret.add(hashInts(n++, postPrevprevWord, distPrevprev));
 			ret.add(hashInts(n++, postPrevprevPos, distPrevprev));
-			ret.add(hashInts(n++, postPrevprevWord, prePrevprevPos, distPrevprev));
+			ret.add(hashInts(n++, postPrevprevWord, postPrevprevPos, distPrevprev));
 
 			// context without distance, with order
 			ret.add(hashInts(n++, preDependentWord, order));
@@ -235,7 +235,7 @@ public class ThirdOrderArgumentCentricDecoder extends AbstractDecoder {
 
 			ret.add(hashInts(n++, postPrevprevWord, order));
 			ret.add(hashInts(n++, postPrevprevPos, order));
-			ret.add(hashInts(n++, postPrevprevWord, prePrevprevPos, order));
+			ret.add(hashInts(n++, postPrevprevWord, postPrevprevPos, order));
 
 			// bigram features
 			ret.add(hashInts(n++, dependentWord, dependentPos, curWord, curPos,

@@ -2,6 +2,7 @@ package edu.belriza.coli.dualdecomp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +18,7 @@ import edu.belriza.coli.pear.dag.SentenceForDAGParsing;
 
 /**
  * The rules the graph decoders rest on: pruning learnt from the training POS, the limits on
- * arguments and predicates, the all-or-nothing coordination choice, and acd3's heads.
+ * arguments and predicates, the all-or-nothing coordination choice, and acd3's features and heads.
  */
 public class DecoderRulesTest {
 	static List<SentenceForDAGParsing> train() {
@@ -111,6 +112,18 @@ public class DecoderRulesTest {
 		v = gcd.decodeAfterScoring(w);
 		assertEquals(0, v[4][1]);
 		assertEquals(0, v[4][3]);
+	}
+
+	@Test
+	public void acd3FeaturesOfADependentTellItsPos() {
+		ThirdOrderArgumentCentricDecoder acd3 = new ThirdOrderArgumentCentricDecoder();
+		ThirdOrderArgumentCentricDecoder.FeatureExtractor fe =
+				(ThirdOrderArgumentCentricDecoder.FeatureExtractor) acd3.featureExtractor;
+		SentenceForDAGParsing verb = new SentenceForDAGParsing(
+				new String[] { "John", "reads", "Mary", "books", "sleeps", "." },
+				new String[] { "VB", "VBZ", "NNP", "NNS", "VBZ", "." }, new PredicateArgumentAdjunctDAG(6));
+		// John with no head: only his own POS differs
+		assertNotEquals(fe.parentFeats(1, -1, -1, 7, probe()), fe.parentFeats(1, -1, -1, 7, verb));
 	}
 
 	@Test
