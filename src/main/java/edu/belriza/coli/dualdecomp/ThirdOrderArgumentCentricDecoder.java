@@ -100,7 +100,7 @@ public class ThirdOrderArgumentCentricDecoder extends AbstractDecoder {
 			// longer line up. n is local, so concurrent calls do not share it.
 			int n = 1024;
 			int dependentWord = sent.getKthWordIndex(dependent);
-			int dependentPos = sent.getKthWordIndex(dependent);
+			int dependentPos = sent.getKthPosIndex(dependent);
 			int preDependentWord = sent.getKthWordIndex(dependent - 1);
 			int postDependentWord = sent.getKthWordIndex(dependent + 1);
 			int preDependentPos = sent.getKthPosIndex(dependent - 1);
@@ -202,7 +202,7 @@ public class ThirdOrderArgumentCentricDecoder extends AbstractDecoder {
 
 			ret.add(hashInts(n++, postPrevprevWord, distPrevprev));
 			ret.add(hashInts(n++, postPrevprevPos, distPrevprev));
-			ret.add(hashInts(n++, postPrevprevWord, prePrevprevPos, distPrevprev));
+			ret.add(hashInts(n++, postPrevprevWord, postPrevprevPos, distPrevprev));
 
 			// context without distance, with order
 			ret.add(hashInts(n++, preDependentWord, order));
@@ -235,7 +235,7 @@ public class ThirdOrderArgumentCentricDecoder extends AbstractDecoder {
 
 			ret.add(hashInts(n++, postPrevprevWord, order));
 			ret.add(hashInts(n++, postPrevprevPos, order));
-			ret.add(hashInts(n++, postPrevprevWord, prePrevprevPos, order));
+			ret.add(hashInts(n++, postPrevprevWord, postPrevprevPos, order));
 
 			// bigram features
 			ret.add(hashInts(n++, dependentWord, dependentPos, curWord, curPos,
@@ -830,14 +830,15 @@ public class ThirdOrderArgumentCentricDecoder extends AbstractDecoder {
 			// backtracking
 			int last = bp[nParent][sentLen + 2][sentLen + 1];
 			// bp stores heads shifted by one, hence last - 1 as the column; for example, last 3
-			// marks head 2. nParent 1 leaves the row all zero.
+			// marks head 2. bp's last index, the next entry, is not shifted, so the walk passes
+			// on t - 1. nParent 1 leaves the row all zero.
 			if (nParent != 1) {
 				variable[i - 1][last - 1] = 1;
 				int postLast = sentLen + 1;
 				for (int j = nParent - 1; j > 1; j--) {
 					int t = last;
 					last = bp[j][last][postLast];
-					postLast = t;
+					postLast = t - 1;
 					variable[i - 1][last - 1] = 1;
 				}
 			}
