@@ -889,7 +889,7 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 					scoresi[j][k] += additionalWeight[i][k + 1];
 			}
 			int posi = sent.getKthPosIndex(i);
-			// A head can take at most sentLen arguments (the root all words), and fewer if training
+			// A head can take at most sentLen arguments (the root: every word), and fewer if training
 			// saw fewer for its POS. A POS whose count stayed 0 only allows the empty chain.
 			int maxNumOfArg = sentLen;
 			if (maxPosArg != null) {
