@@ -333,6 +333,11 @@ public class DAG2TreeBFS implements DAG2TreeTransformer {
 		for (int li=0; li<tot_matchx; li++){
 			int lx=matchx[li];
 			int ly=matchy[bestmatch[li]];
+			// A source at or below ly would hang ly under itself; ly then keeps its None arc and
+			// the arc is lost.
+			int up=lx;
+			while (up!=0&&up!=ly) up=father[up];
+			if (up==ly) continue;
 			newmap.removeArc(father[ly], ly);
 			// Hangs None root ly under lx; the label keeps the real target so DealString restores
 			// lx->target.

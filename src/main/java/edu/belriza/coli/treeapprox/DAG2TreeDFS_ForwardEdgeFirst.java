@@ -438,8 +438,9 @@ public class DAG2TreeDFS_ForwardEdgeFirst implements DAG2TreeTransformer {
 
 	/**
 	 * Collects arcs the tree left out (made false) as sources, and None-attached tokens as
-	 * targets. Each matched target loses its None arc and is hung under the arc's source with a
-	 * "!target:label" tag, which toDAG turns back into the left-out arc.
+	 * targets. Each matched target that is not the arc's source or above it loses its None arc and
+	 * is hung under the arc's source with a "!target:label" tag, which toDAG turns back into the
+	 * left-out arc.
 	 */
 	private void doChangeNone() {
 		tot_matchx = 0;
@@ -503,6 +504,15 @@ public class DAG2TreeDFS_ForwardEdgeFirst implements DAG2TreeTransformer {
 		for (li = 0; li < tot_matchx; li++) {
 			lx = matchx[li];
 			ly = matchy[bestmatch[li]];
+			// A source at or below ly would hang ly under itself; ly then keeps its None arc and
+			// the arc is lost.
+			int up = lx;
+			while (up != 0 && up != ly) {
+				up = father[up];
+			}
+			if (up == ly) {
+				continue;
+			}
 			newmap.removeArc(father[ly], ly);
 			newmap.addArc(lx, ly, "!" + String.valueOf(matchxedge[li].index)
 					+ ":" + matchxedge[li].label);

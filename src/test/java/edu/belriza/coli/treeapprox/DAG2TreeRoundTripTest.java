@@ -22,6 +22,16 @@ public class DAG2TreeRoundTripTest {
 		return dags;
 	}
 
+	/** A DAG of len words from "from to label" arcs. */
+	private static PredicateArgumentAdjunctDAG dag(int len, String... arcs) {
+		PredicateArgumentAdjunctDAG dag = new PredicateArgumentAdjunctDAG(len);
+		for (String arc : arcs) {
+			String[] a = arc.split(" ");
+			dag.addArc(Integer.parseInt(a[0]), Integer.parseInt(a[1]), a[2]);
+		}
+		return dag;
+	}
+
 	private static void roundTrip(DAG2TreeTransformer t, PredicateArgumentAdjunctDAG dag) {
 		PredicateArgumentAdjunctDAG tree = t.toTree(dag);
 		for (int i = 1; i <= tree.sentenceLength(); i++)
@@ -48,5 +58,20 @@ public class DAG2TreeRoundTripTest {
 		roundTrip(new DAG2TreeBFS(), tree);
 		roundTrip(new DAG2TreeProjectiveSimple(), tree);
 		roundTrip(new DAG2TreeNonProjectiveSimple(), tree);
+	}
+
+	@Test
+	public void componentOffTheRootKeepsItsArcsWhenItsLeftOutArcHasNoSlot() {
+		// 2, 3 and 4 are not connected to 0, so 2 hangs under a None arc; the arc the tree leaves
+		// out lies inside 2's own subtree, so it cannot take that slot and is lost alone
+		PredicateArgumentAdjunctDAG dag = dag(4, "0 1 ROOT", "2 3 a", "2 4 b", "3 4 c");
+		DAG2TreeBFS bfs = new DAG2TreeBFS(true, "both", "distance");
+		assertEquals(dag(4, "0 1 ROOT", "2 3 a", "2 4 b"), bfs.toDAG(bfs.toTree(dag)));
+		DAG2TreeDFS_ForwardEdgeFirst fef = new DAG2TreeDFS_ForwardEdgeFirst(true, "both", "level");
+		assertEquals(dag(4, "0 1 ROOT", "2 3 a", "3 4 c"), fef.toDAG(fef.toTree(dag)));
+		// the components of 2 and 3 each leave one arc out, from 5 and from 4; 2 takes 4->6, so 3
+		// cannot take 5->7
+		dag = dag(7, "0 1 ROOT", "2 5 a", "2 7 b", "5 7 c", "3 4 d", "3 6 e", "4 6 f");
+		assertEquals(dag(7, "0 1 ROOT", "2 5 a", "2 7 b", "3 4 d", "3 6 e", "4 6 f"), bfs.toDAG(bfs.toTree(dag)));
 	}
 }
