@@ -133,14 +133,14 @@ public class DAG2TreeNonProjectiveSimple implements DAG2TreeTransformer
 					flag = 3;
 					i += 2;
 				}
-				if (tmpc[i+1] == 'g')
+				else if (tmpc[i+1] == 'g')
 				{
 					flag = 4;
 					i += 2;
 				}
 				// !by<n> names a sibling of y on the same side of x, n children farther out.
 				// !bn<n> names the n-th child of x on the other side.
-				if (tmpc[i+1] == 'b')
+				else if (tmpc[i+1] == 'b')
 					if (tmpc[i+2] == 'y')
 					{
 						flag = 1;

@@ -113,8 +113,8 @@ public class DAG2TreeProjectiveSimple implements DAG2TreeTransformer {
 			// "!f" and "!g" advance two characters and "!b?" four, each net of the loop increment.
 			// The rank is a single digit, so ranks must be 0–9.
 			case '!':if(tmpc[i+1] == 'f'){ flag = 3;i = i + 2;}
-			if(tmpc[i+1] == 'g'){ flag = 4;i = i + 2; }
-			if(tmpc[i+1] == 'b'){	if(tmpc[i+2] == 'y') { 	flag = 1; tmp = tmpc[i+3]-'0'; i = i + 4; }
+			else if(tmpc[i+1] == 'g'){ flag = 4;i = i + 2; }
+			else if(tmpc[i+1] == 'b'){	if(tmpc[i+2] == 'y') { 	flag = 1; tmp = tmpc[i+3]-'0'; i = i + 4; }
 			else { flag = 2; tmp = tmpc[i+3] - '0'; i = i + 4;}
 			}
 			// the loop increment is already included above

@@ -61,6 +61,14 @@ public class DAG2TreeRoundTripTest {
 	}
 
 	@Test
+	public void grandparentArcWhoseLabelHasBAsSecondLetter() {
+		// the lost arc 1->3 is kept on 2->3 as "!f_but_c"
+		PredicateArgumentAdjunctDAG dag = dag(3, "0 1 ROOT", "1 2 ARG1", "2 3 ARG2", "1 3 _but_c");
+		roundTrip(new DAG2TreeNonProjectiveSimple(true), dag);
+		roundTrip(new DAG2TreeProjectiveSimple(true), dag);
+	}
+
+	@Test
 	public void componentOffTheRootKeepsItsArcsWhenItsLeftOutArcHasNoSlot() {
 		// 2, 3 and 4 are not connected to 0, so 2 hangs under a None arc; the arc the tree leaves
 		// out lies inside 2's own subtree, so it cannot take that slot and is lost alone
