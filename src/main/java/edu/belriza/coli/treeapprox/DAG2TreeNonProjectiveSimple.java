@@ -211,11 +211,11 @@ public class DAG2TreeNonProjectiveSimple implements DAG2TreeTransformer
     	{
     		if (newmapfa[i] == lx)
     			++ help;
-    		// The target rank is ly's own rank plus tmp. If ly is lx's 2nd child on its side and
-    		// tmp is 3, the 5th child met is returned.
+    		// The target rank is ly's own rank plus tmp, so it lies past ly. If ly is lx's 2nd child
+    		// on its side and tmp is 3, the 5th child met is returned.
     		if (i == ly)
     			tmp += help;
-    		if (help == tmp)
+    		if ((help == tmp)&&((i-ly)*step > 0))
     			return i;
     	}
     	return -1;

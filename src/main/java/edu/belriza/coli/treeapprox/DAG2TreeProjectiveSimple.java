@@ -169,8 +169,8 @@ public class DAG2TreeProjectiveSimple implements DAG2TreeTransformer {
 
 	/**
 	 * Counts children of lx walking toward ly. At ly the count so far is added to tmp, so the
-	 * target is ranked past ly. Example: lx=2, ly=4, tmp=1, children 4 and 6: at 4 help=1 and
-	 * tmp=2, so 6 is returned.
+	 * target is ranked past ly, and only a child past ly is returned. Example: lx=2, ly=4, tmp=1,
+	 * children 4 and 6: at 4 help=1 and tmp=2, so 6 is returned.
 	 */
 	private int findEdgeleftrightrank_1(int lx, int ly, int tmp) {
 		int help = 0;
@@ -178,7 +178,7 @@ public class DAG2TreeProjectiveSimple implements DAG2TreeTransformer {
 		for(int i=lx+step;i>=0&&i<=len;i+=step){
 			if(newmapfa[i] == lx) help++;
 			if(i == ly) tmp = tmp + help;
-			if(help == tmp) return i;
+			if(help == tmp && (i - ly)*step > 0) return i;
 		}
 		return -1;
 	}

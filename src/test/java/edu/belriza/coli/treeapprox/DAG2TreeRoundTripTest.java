@@ -61,6 +61,15 @@ public class DAG2TreeRoundTripTest {
 	}
 
 	@Test
+	public void siblingArcEncodedOnAChildBeyondAnotherChild() {
+		// 6 has the children 5, 4 and 1 on its left; the lost arc 1->4 is kept on 4 as the sibling
+		// one rank farther out than 4, and 5 lies between 6 and 4
+		PredicateArgumentAdjunctDAG dag = dag(6, "0 6 ROOT", "6 5 A", "6 4 B", "6 1 C", "1 4 D", "4 3 E", "3 2 F");
+		roundTrip(new DAG2TreeNonProjectiveSimple(true), dag);
+		roundTrip(new DAG2TreeProjectiveSimple(true), dag);
+	}
+
+	@Test
 	public void grandparentArcWhoseLabelHasBAsSecondLetter() {
 		// the lost arc 1->3 is kept on 2->3 as "!f_but_c"
 		PredicateArgumentAdjunctDAG dag = dag(3, "0 1 ROOT", "1 2 ARG1", "2 3 ARG2", "1 3 _but_c");
