@@ -61,9 +61,9 @@ public class TreeApproxParser extends Parser {
 		} else if (transformer.equalsIgnoreCase("nonprojective")) {
 			dag2tree = new DAG2TreeNonProjectiveSimple(changeNullEdge);
 		} else {
-			// On an unrecognised name only the usage text is printed, and dag2tree keeps whatever
-			// value it had before.
+			// On an unrecognised name the usage text is printed and the run stops.
 			System.err.println("Usage: <data format> <dag2tree algo> \n\t<dag2tree arg1: changeNullEdge> <arg2: attach strategy> <arg3: importance strategy>\n\t<mate args...>");
+			throw new IllegalArgumentException("Unknown dag2tree algo: " + transformer);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class TreeApproxParser extends Parser {
 			writer.printOneSentenceSDP(dag, Arrays.asList(sent.forms), Arrays.asList(sent.lemmas), Arrays.asList(sent.gpos), "#00000000");
 		} else if (dataFormat.equalsIgnoreCase("conll08")) {
 			writer.printOneSentenceCoNLL08(dag, Arrays.asList(sent.forms), Arrays.asList(sent.gpos));
-		} else if (dataFormat.equals("sdp15")) {
+		} else if (dataFormat.equalsIgnoreCase("sdp15")) {
 			writer.printOneSentenceSDP15(dag, Arrays.asList(sent.forms), Arrays.asList(sent.lemmas), Arrays.asList(sent.gpos), null, "#00000000");
 		}
 	}
