@@ -22,7 +22,7 @@ public class TransformerConll2SDP {
 	private static String transformer;
 	
 	/**
-	 * An unmatched name leaves tree2dag null, so the first toDAG call throws NullPointerException.
+	 * An unmatched name is reported as an IllegalArgumentException.
 	 */
 	static void initialization() {
 		if (transformer.equalsIgnoreCase("dfs"))
@@ -35,6 +35,8 @@ public class TransformerConll2SDP {
 			tree2dag = new DAG2TreeProjectiveSimple();
 		else if (transformer.equalsIgnoreCase("nonprojective"))
 			tree2dag = new DAG2TreeNonProjectiveSimple();
+		else
+			throw new IllegalArgumentException("Unknown transformer: " + transformer);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -73,6 +75,7 @@ public class TransformerConll2SDP {
 						list_lemmas, list_poss, sent.id());				
 			}
 
+			reader.close();
 			writer.close();
 			return;
 		}
