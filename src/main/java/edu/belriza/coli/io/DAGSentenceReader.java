@@ -326,8 +326,8 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 				try {
 
 					conll = conllReader.readSDPNext();
-					// Blocks with at most one row (an id line and no tokens) are skipped, so
-					// transpose always sees at least one token row.
+					// Blocks with at most one row (an id line and no tokens) are skipped, here and
+					// at the start of the next file, so transpose always sees at least one token row.
 					while (conll != null && conll.length <= 1)
 						conll = conllReader.readSDPNext();
 
@@ -335,6 +335,8 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 						conllReader.close();
 						conllReader = new CCGPARGReader(_sdpFiles.get(fileIdx++));
 						conll = conllReader.readSDPNext();
+						while (conll != null && conll.length <= 1)
+							conll = conllReader.readSDPNext();
 
 					} else if (conll == null) {
 						return;

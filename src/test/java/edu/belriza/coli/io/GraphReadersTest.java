@@ -63,6 +63,18 @@ public class GraphReadersTest {
 	}
 
 	@Test
+	public void sdpFilesOfAFolderEachStartingWithAHeaderBlock() throws Exception {
+		List<String> lines = new ArrayList<String>(Arrays.asList("#SDP 2014 section 00", ""));
+		lines.addAll(Files.readAllLines(Paths.get(RES + "gold.sdp")));
+		Files.write(tmp.newFile("a.sdp").toPath(), lines);
+		Files.write(tmp.newFile("b.sdp").toPath(), lines);
+		List<SentenceForDAGParsing> s = read(DAGSentenceReader.dagsReaderFromSDP(tmp.getRoot()));
+		assertEquals(6, s.size());
+		assertEquals("#20001001", s.get(3).id());
+		assertEquals("0->2:ROOT 2->1:ARG1", arcs(s.get(3).getGoldDAG()));
+	}
+
+	@Test
 	public void sdp15() {
 		List<SentenceForDAGParsing> s = read(DAGSentenceReader.dagsReaderFromSDP15(RES + "gold.sdp15"));
 		assertEquals(3, s.size());
