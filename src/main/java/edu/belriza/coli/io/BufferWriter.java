@@ -8,8 +8,9 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 /**
- * Writes UTF-8 text lines, each ended by "\n" on every platform. Errors are logged and printed but
- * never thrown, so callers are not told when a write fails.
+ * Writes UTF-8 text lines, each ended by "\n" on every platform. A file that cannot be opened
+ * throws from the constructor; write errors are logged and printed but never thrown, so callers
+ * are not told when a write fails.
  */
 public class BufferWriter
 {
@@ -43,7 +44,7 @@ public class BufferWriter
 					new FileOutputStream(file), "UTF-8"));
 		} catch (Exception e) {
 			LogInfo.logs("open file output writer error happened");
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
     }
     
