@@ -33,7 +33,7 @@ public class FeatureFileReader extends CommonReader {
 
 	/**
 	 * Reads the next line and returns capture group 1 of the first match of regex, or null when
-	 * nothing matches. Requires regex from the three-argument constructor.
+	 * nothing matches or no line is left. Requires regex from the three-argument constructor.
 	 */
 	public String getMatcher() {
 		String line = null;
@@ -42,6 +42,8 @@ public class FeatureFileReader extends CommonReader {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (line == null)
+			return null;
 		String result = null;
 		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(line);

@@ -1,6 +1,7 @@
 package edu.belriza.coli.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,7 +20,10 @@ public class FeatureFileReaderTest {
 	public void matchesTheRegexAndSplitsFeatureLines() throws Exception {
 		File f = tmp.newFile("test.txt");
 		Files.write(f.toPath(), "a\tUUni0=abc\tUBi0=x\n".getBytes("UTF-8"));
-		assertEquals("abc", new FeatureFileReader(f.getPath(), "UUni0=([^\t]*)").getMatcher());
+		FeatureFileReader matcher = new FeatureFileReader(f.getPath(), "UUni0=([^\t]*)");
+		assertEquals("abc", matcher.getMatcher());
+		// past the last line
+		assertNull(matcher.getMatcher());
 
 		Files.write(f.toPath(), "w1 NN f1_f2\nw2 VB g\n\nw3 DT h\n\n\n".getBytes("UTF-8"));
 		List<List<String[]>> sents = new FeatureFileReader(f.getPath()).readAll();
