@@ -70,7 +70,7 @@ public class SInLineReader
 			
 			// Only non-blank lines are counted here.
 			lineNumber ++;
-			String[] wordPOSPairs = line.split("\\s");
+			String[] wordPOSPairs = line.split("\\s+");
 			for(String wordPOS : wordPOSPairs){
 				int index = wordPOS.indexOf("/");
 				String word = wordPOS.substring(0,index);
