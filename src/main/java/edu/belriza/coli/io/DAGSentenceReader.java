@@ -61,7 +61,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 						CCGBankReader ccgBankReader = new CCGBankReader(_ccgFiles.get(ccgFileIdx++));
 						ccgBankIter = ccgBankReader.iterator();
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 					readNext();
 				}
@@ -89,7 +89,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				dag = PredicateArgumentAdjunctDAG.buildDagFromPARG(parg);
@@ -107,7 +107,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 							ccgBankIter = ccgBankReader.iterator();
 							ccgNode = ccgBankIter.next();
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new RuntimeException(e);
 						}
 					} else {
 						return;
@@ -235,7 +235,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				PredicateArgumentAdjunctDAG dag = null;
@@ -343,7 +343,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				// The id has to be read before transpose, which drops the id row.
@@ -487,7 +487,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				String[] ws = null;
@@ -717,7 +717,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				PredicateArgumentAdjunctDAG dag = null;
@@ -943,7 +943,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				PredicateArgumentAdjunctDAG dag = null;
