@@ -626,7 +626,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 				for (int i = 0; i < tokens.size(); i++) {
 					Token t = tokens.get(i);
 					// Tokens with ID -1 are left out of the word and POS lists, so ws counts only
-					// real tokens.
+					// real tokens. A token without a pos gets "_", so ps stays aligned with ws.
 					if (t.getID() != -1) {
 						wordList.add(t.gethead());
 						String pos = t.getProperty("pos");
@@ -634,6 +634,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 							posList.add(pos);
 						else {
 							System.err.println("no pos");
+							posList.add("_");
 						}
 					}
 				}
