@@ -22,10 +22,10 @@ public class CoNLLReader {
 	{
 		lineNumber = 0;
 		try{
-			// If opening fails, the stack trace is printed and inputReader stays null.
+			// If opening fails, the error is thrown on, wrapped in a RuntimeException.
 			inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file),"UTF-8"));
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -35,7 +35,7 @@ public class CoNLLReader {
 		try{
 			inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file),"UTF-8"));
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -47,7 +47,7 @@ public class CoNLLReader {
 			inputReader = new BufferedReader(
 					new InputStreamReader(new FileInputStream(file),"UTF-8"), 32768);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -20,10 +20,10 @@ public class CommonReader {
 	{
 		lineNumber = 0;
 		try{
-			// If opening fails, the stack trace is printed and inputReader stays null.
+			// If opening fails, the error is thrown on, wrapped in a RuntimeException.
 			inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file),"UTF-8"));
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class SInLineReader
 		try{
 			inputReader = new BufferedReader(new InputStreamReader(new FileInputStream(file),"UTF-8"));
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
