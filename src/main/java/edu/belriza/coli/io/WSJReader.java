@@ -17,14 +17,14 @@ public class WSJReader {
 	public WSJReader() {}
 	
     /**
-     * If opening fails, the trace is printed and inputReader stays null until initReader succeeds.
+     * If opening fails, the error is thrown on; initReader does the same.
      */
     public WSJReader(String file) {
         try {
         	inputReader = new BufferedReader(new InputStreamReader(new
         	FileInputStream(file), "UTF-8"));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 	
@@ -33,7 +33,7 @@ public class WSJReader {
         	inputReader = new BufferedReader(new InputStreamReader(new
         	FileInputStream(file), "UTF-8"));
         } catch(Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -113,6 +113,11 @@ public class WSJReader {
 				if (sent.size() == 0)
 					break;
 				sents.add(sent);
+			}
+			try {
+				inputReader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			return sents;
 		}
