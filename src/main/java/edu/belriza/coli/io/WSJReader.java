@@ -78,9 +78,9 @@ public class WSJReader {
 		List<Pair<String, String> > wordPosPairs = new ArrayList<Pair<String, String> >();
 		String[] wordPosArray = line.split("\\s+");
 		for (int i = 0; i < wordPosArray.length; i++) {
-			// Every token needs a "/". The word is what comes before the first one and the tag is
-			// the rest, so "a/b/NN" gives word "a" and tag "b/NN".
-			int index = wordPosArray[i].indexOf("/");
+			// Every token needs a "/". The tag is what comes after the last one and the word is
+			// the rest, so "3\/4/CD" (a slash escaped in the word) gives word "3\/4" and tag "CD".
+			int index = wordPosArray[i].lastIndexOf("/");
 			System.out.println(wordPosArray[i]);
 			String word = wordPosArray[i].substring(0, index);
 			String pos = wordPosArray[i].substring(index + 1);
