@@ -106,11 +106,15 @@ private static class TextFileFilter implements FileFilter{
     	textFile = new File(textFilePath);
     	try {
 			br = new BufferedReader(new FileReader(textFile));
-			String str = br.readLine();
-			while(str != null){
-				fileNames.add(str);
-				str = br.readLine();
-			}		
+			try {
+				String str = br.readLine();
+				while(str != null){
+					fileNames.add(str);
+					str = br.readLine();
+				}
+			} finally {
+				br.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
