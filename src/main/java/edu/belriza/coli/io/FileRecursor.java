@@ -35,7 +35,11 @@ public class FileRecursor implements Iterable<File> {
 				// hasNext only needs to test _files.
 				while (_files.size() == 0 && _dirs.size() != 0) {
 					_next = _dirs.remove(0);
-					for (File f : _next.listFiles()) {
+					// A directory that cannot be listed (null) is skipped.
+					File[] listed = _next.listFiles();
+					if (listed == null)
+						continue;
+					for (File f : listed) {
 						// The filter applies only to files. Subdirectories are always descended.
 						if (f.isDirectory()) {
 							_dirs.add(f);
@@ -71,7 +75,10 @@ public class FileRecursor implements Iterable<File> {
 			// Refills the buffer after taking a file so hasNext stays accurate.
 			while (_files.size() == 0 && _dirs.size() != 0) {
 				_next = _dirs.remove(0);
-				for (File f : _next.listFiles()) {
+				File[] listed = _next.listFiles();
+				if (listed == null)
+					continue;
+				for (File f : listed) {
 					if (f.isDirectory()) {
 						_dirs.add(f);
 					} else {
