@@ -52,8 +52,8 @@ public class SInLineReader
 	}
 	
 	/**
-	 * One line is one sentence of whitespace-separated word/POS tokens split at the first "/",
-	 * e.g. "dog/NN" gives (dog, NN) and "a/b/c" gives (a, b/c). A token without "/" throws
+	 * One line is one sentence of whitespace-separated word/POS tokens split at the last "/",
+	 * e.g. "dog/NN" gives (dog, NN) and "3\/4/CD" gives (3\/4, CD). A token without "/" throws
 	 * StringIndexOutOfBoundsException.
 	 */
 	public List<Pair<String,String>> readSent(){
@@ -72,7 +72,7 @@ public class SInLineReader
 			lineNumber ++;
 			String[] wordPOSPairs = line.split("\\s+");
 			for(String wordPOS : wordPOSPairs){
-				int index = wordPOS.indexOf("/");
+				int index = wordPOS.lastIndexOf("/");
 				String word = wordPOS.substring(0,index);
 				String POS = wordPOS.substring(index+1);
 				Pair<String,String> wordPOSPair = new Pair<String,String>(word,POS);

@@ -14,10 +14,10 @@ public class SInLineReaderTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void tokensAreSplitAtAnyRunOfWhitespace() throws Exception {
+	public void tokensAreSplitAtAnyRunOfWhitespaceAndTheLastSlash() throws Exception {
 		File f = tmp.newFile("sents.txt");
-		Files.write(f.toPath(), "The/DT  dog/NN \tbarks/VBZ\nIt/PRP runs/VBZ\n\n".getBytes("UTF-8"));
-		assertEquals("[[(The, DT), (dog, NN), (barks, VBZ)], [(It, PRP), (runs, VBZ)]]",
+		Files.write(f.toPath(), "The/DT  dog/NN \tbarks/VBZ\nIt/PRP ran/VBD 3\\/4/CD\n\n".getBytes("UTF-8"));
+		assertEquals("[[(The, DT), (dog, NN), (barks, VBZ)], [(It, PRP), (ran, VBD), (3\\/4, CD)]]",
 				new SInLineReader(f.getPath()).readAll().toString());
 	}
 }
