@@ -61,7 +61,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 						CCGBankReader ccgBankReader = new CCGBankReader(_ccgFiles.get(ccgFileIdx++));
 						ccgBankIter = ccgBankReader.iterator();
 					} catch (IOException e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 					readNext();
 				}
@@ -89,7 +89,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				dag = PredicateArgumentAdjunctDAG.buildDagFromPARG(parg);
@@ -107,7 +107,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 							ccgBankIter = ccgBankReader.iterator();
 							ccgNode = ccgBankIter.next();
 						} catch (IOException e) {
-							e.printStackTrace();
+							throw new RuntimeException(e);
 						}
 					} else {
 						return;
@@ -235,7 +235,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				PredicateArgumentAdjunctDAG dag = null;
@@ -326,8 +326,8 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 				try {
 
 					conll = conllReader.readSDPNext();
-					// Blocks with at most one row (an id line and no tokens) are skipped, so
-					// transpose always sees at least one token row.
+					// Blocks with at most one row (an id line and no tokens) are skipped, here and
+					// at the start of the next file, so transpose always sees at least one token row.
 					while (conll != null && conll.length <= 1)
 						conll = conllReader.readSDPNext();
 
@@ -335,13 +335,15 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 						conllReader.close();
 						conllReader = new CCGPARGReader(_sdpFiles.get(fileIdx++));
 						conll = conllReader.readSDPNext();
+						while (conll != null && conll.length <= 1)
+							conll = conllReader.readSDPNext();
 
 					} else if (conll == null) {
 						return;
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				// The id has to be read before transpose, which drops the id row.
@@ -485,7 +487,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				String[] ws = null;
@@ -624,7 +626,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 				for (int i = 0; i < tokens.size(); i++) {
 					Token t = tokens.get(i);
 					// Tokens with ID -1 are left out of the word and POS lists, so ws counts only
-					// real tokens.
+					// real tokens. A token without a pos gets "_", so ps stays aligned with ws.
 					if (t.getID() != -1) {
 						wordList.add(t.gethead());
 						String pos = t.getProperty("pos");
@@ -632,6 +634,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 							posList.add(pos);
 						else {
 							System.err.println("no pos");
+							posList.add("_");
 						}
 					}
 				}
@@ -715,7 +718,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				PredicateArgumentAdjunctDAG dag = null;
@@ -941,7 +944,7 @@ public abstract class DAGSentenceReader implements Iterable<SentenceForDAGParsin
 					}
 
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 
 				PredicateArgumentAdjunctDAG dag = null;
