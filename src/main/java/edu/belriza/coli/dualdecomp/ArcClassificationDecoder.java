@@ -57,7 +57,7 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 			// or the last word these are one step past either end, so the accessors must accept
 			// such indices.
 			int headWord = sent.getKthWordIndex(head), headPos = sent.getKthPosIndex(head), 
-					preHeadWord = sent.getKthWordIndex(head - 1), postHeadord = sent.getKthWordIndex(head + 1), 
+					preHeadWord = sent.getKthWordIndex(head - 1), postHeadWord = sent.getKthWordIndex(head + 1), 
 					preHeadPos = sent.getKthPosIndex(head - 1), postHeadPos = sent.getKthPosIndex(head + 1);
 			int curWord = sent.getKthWordIndex(dependent), curPos = sent.getKthPosIndex(dependent), 
 					preCurWord = sent.getKthWordIndex(dependent - 1), postCurWord = sent.getKthWordIndex(dependent + 1), 
@@ -79,9 +79,9 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 			ret.add(hashInts(n++, preCurWord, distCur));
 			ret.add(hashInts(n++, preCurPos, distCur));
 			ret.add(hashInts(n++, preCurWord, preCurPos, distCur));
-			ret.add(hashInts(n++, postHeadord, distCur));
+			ret.add(hashInts(n++, postHeadWord, distCur));
 			ret.add(hashInts(n++, postHeadPos, distCur));
-			ret.add(hashInts(n++, postHeadord, postHeadPos, distCur));
+			ret.add(hashInts(n++, postHeadWord, postHeadPos, distCur));
 			ret.add(hashInts(n++, postCurWord, distCur));
 			ret.add(hashInts(n++, postCurPos, distCur));
 			ret.add(hashInts(n++, postCurWord, postCurPos, distCur));
@@ -96,9 +96,9 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 			ret.add(hashInts(n++, headWord, headPos, preHeadPos, distCur));
 			ret.add(hashInts(n++, headPos, preHeadWord, preHeadPos, distCur));
 			ret.add(hashInts(n++, headPos, preHeadPos, distCur));
-			ret.add(hashInts(n++, headWord, headPos, postHeadord, postHeadPos, distCur));
+			ret.add(hashInts(n++, headWord, headPos, postHeadWord, postHeadPos, distCur));
 			ret.add(hashInts(n++, headWord, headPos, postHeadPos, distCur));
-			ret.add(hashInts(n++, headPos, postHeadord, postHeadPos, distCur));
+			ret.add(hashInts(n++, headPos, postHeadWord, postHeadPos, distCur));
 			ret.add(hashInts(n++, headPos, postHeadPos, distCur));
 			ret.add(hashInts(n++, curWord, curPos, preCurWord, preCurPos, distCur));
 			ret.add(hashInts(n++, curWord, curPos, preCurPos, distCur));
@@ -112,9 +112,9 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 			ret.add(hashInts(n++, curWord, curPos, preHeadPos, distCur));
 			ret.add(hashInts(n++, curPos, preHeadWord, preHeadPos, distCur));
 			ret.add(hashInts(n++, curPos, preHeadPos, distCur));
-			ret.add(hashInts(n++, curWord, curPos, postHeadord, postHeadPos, distCur));
+			ret.add(hashInts(n++, curWord, curPos, postHeadWord, postHeadPos, distCur));
 			ret.add(hashInts(n++, curWord, curPos, postHeadPos, distCur));
-			ret.add(hashInts(n++, curPos, postHeadord, postHeadPos, distCur));
+			ret.add(hashInts(n++, curPos, postHeadWord, postHeadPos, distCur));
 			ret.add(hashInts(n++, curPos, postHeadPos, distCur));
 			ret.add(hashInts(n++, headWord, headPos, preCurWord, preCurPos, distCur));
 			ret.add(hashInts(n++, headWord, headPos, preCurPos, distCur));
@@ -151,13 +151,13 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 			ret.add(hashInts(n++, headPos, preHeadWord, curPos, distCur));
 			ret.add(hashInts(n++, headPos, preHeadPos, curWord, distCur));
 			ret.add(hashInts(n++, headPos, preHeadPos, curPos, distCur));
-			ret.add(hashInts(n++, headWord, headPos, postHeadord, postHeadPos, curWord, curPos, distCur));
-			ret.add(hashInts(n++, headWord, postHeadord, curWord, distCur));
-			ret.add(hashInts(n++, headWord, postHeadord, curPos, distCur));
+			ret.add(hashInts(n++, headWord, headPos, postHeadWord, postHeadPos, curWord, curPos, distCur));
+			ret.add(hashInts(n++, headWord, postHeadWord, curWord, distCur));
+			ret.add(hashInts(n++, headWord, postHeadWord, curPos, distCur));
 			ret.add(hashInts(n++, headWord, postHeadPos, curWord, distCur));
 			ret.add(hashInts(n++, headWord, postHeadPos, curPos, distCur));
-			ret.add(hashInts(n++, headPos, postHeadord, curWord, distCur));
-			ret.add(hashInts(n++, headPos, postHeadord, curPos, distCur));
+			ret.add(hashInts(n++, headPos, postHeadWord, curWord, distCur));
+			ret.add(hashInts(n++, headPos, postHeadWord, curPos, distCur));
 			ret.add(hashInts(n++, headPos, postHeadPos, curWord, distCur));
 			ret.add(hashInts(n++, headPos, postHeadPos, curPos, distCur));
 			

@@ -123,7 +123,7 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 			int headWord = sent.getKthWordIndex(head);
 			int headPos = sent.getKthPosIndex(head);
 			int preHeadWord = sent.getKthWordIndex(head - 1);
-			int postHeadord = sent.getKthWordIndex(head + 1);
+			int postHeadWord = sent.getKthWordIndex(head + 1);
 			int preHeadPos = sent.getKthPosIndex(head - 1);
 			int postHeadPos = sent.getKthPosIndex(head + 1);
 			int curWord = sent.getKthWordIndex(cur);
@@ -188,9 +188,9 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 				ret.add(hashInts(n++, prePrevPos, distCurPrev));
 				ret.add(hashInts(n++, prePrevWord, prePrevPos, distCurPrev));
 
-				ret.add(hashInts(n++, postHeadord, distCur));
+				ret.add(hashInts(n++, postHeadWord, distCur));
 				ret.add(hashInts(n++, postHeadPos, distCur));
-				ret.add(hashInts(n++, postHeadord, postHeadPos, distCur));
+				ret.add(hashInts(n++, postHeadWord, postHeadPos, distCur));
 
 				ret.add(hashInts(n++, postCurWord, distCur));
 				ret.add(hashInts(n++, postCurPos, distCur));
@@ -212,9 +212,9 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 				ret.add(hashInts(n++, prePrevPos, order));
 				ret.add(hashInts(n++, prePrevWord, prePrevPos, order));
 
-				ret.add(hashInts(n++, postHeadord, order));
+				ret.add(hashInts(n++, postHeadWord, order));
 				ret.add(hashInts(n++, postHeadPos, order));
-				ret.add(hashInts(n++, postHeadord, postHeadPos, order));
+				ret.add(hashInts(n++, postHeadWord, postHeadPos, order));
 
 				ret.add(hashInts(n++, postCurWord, order));
 				ret.add(hashInts(n++, postCurPos, order));
@@ -267,10 +267,10 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 				ret.add(hashInts(n++, headWord, headPos, preHeadPos, distCur));
 				ret.add(hashInts(n++, headPos, preHeadWord, preHeadPos, distCur));
 				ret.add(hashInts(n++, headPos, preHeadPos, distCur));
-				ret.add(hashInts(n++, headWord, headPos, postHeadord,
+				ret.add(hashInts(n++, headWord, headPos, postHeadWord,
 						postHeadPos, distCur));
 				ret.add(hashInts(n++, headWord, headPos, postHeadPos, distCur));
-				ret.add(hashInts(n++, headPos, postHeadord, postHeadPos, distCur));
+				ret.add(hashInts(n++, headPos, postHeadWord, postHeadPos, distCur));
 				ret.add(hashInts(n++, headPos, postHeadPos, distCur));
 
 				ret.add(hashInts(n++, headWord, headPos, preHeadWord,
@@ -278,10 +278,10 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 				ret.add(hashInts(n++, headWord, headPos, preHeadPos, order));
 				ret.add(hashInts(n++, headPos, preHeadWord, preHeadPos, order));
 				ret.add(hashInts(n++, headPos, preHeadPos, order));
-				ret.add(hashInts(n++, headWord, headPos, postHeadord,
+				ret.add(hashInts(n++, headWord, headPos, postHeadWord,
 						postHeadPos, order));
 				ret.add(hashInts(n++, headWord, headPos, postHeadPos, order));
-				ret.add(hashInts(n++, headPos, postHeadord, postHeadPos, order));
+				ret.add(hashInts(n++, headPos, postHeadWord, postHeadPos, order));
 				ret.add(hashInts(n++, headPos, postHeadPos, order));
 
 				ret.add(hashInts(n++, curWord, curPos, preCurWord, preCurPos,
@@ -311,10 +311,10 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 				ret.add(hashInts(n++, curWord, curPos, preHeadPos, distCur));
 				ret.add(hashInts(n++, curPos, preHeadWord, preHeadPos, distCur));
 				ret.add(hashInts(n++, curPos, preHeadPos, distCur));
-				ret.add(hashInts(n++, curWord, curPos, postHeadord, postHeadPos,
+				ret.add(hashInts(n++, curWord, curPos, postHeadWord, postHeadPos,
 						distCur));
 				ret.add(hashInts(n++, curWord, curPos, postHeadPos, distCur));
-				ret.add(hashInts(n++, curPos, postHeadord, postHeadPos, distCur));
+				ret.add(hashInts(n++, curPos, postHeadWord, postHeadPos, distCur));
 				ret.add(hashInts(n++, curPos, postHeadPos, distCur));
 
 				ret.add(hashInts(n++, curWord, curPos, preHeadWord, preHeadPos,
@@ -322,10 +322,10 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 				ret.add(hashInts(n++, curWord, curPos, preHeadPos, order));
 				ret.add(hashInts(n++, curPos, preHeadWord, preHeadPos, order));
 				ret.add(hashInts(n++, curPos, preHeadPos, order));
-				ret.add(hashInts(n++, curWord, curPos, postHeadord, postHeadPos,
+				ret.add(hashInts(n++, curWord, curPos, postHeadWord, postHeadPos,
 						order));
 				ret.add(hashInts(n++, curWord, curPos, postHeadPos, order));
-				ret.add(hashInts(n++, curPos, postHeadord, postHeadPos, order));
+				ret.add(hashInts(n++, curPos, postHeadWord, postHeadPos, order));
 				ret.add(hashInts(n++, curPos, postHeadPos, order));
 
 				ret.add(hashInts(n++, headWord, headPos, preCurWord, preCurPos,
@@ -394,14 +394,14 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 				ret.add(hashInts(n++, headPos, preHeadPos, curWord, order));
 				ret.add(hashInts(n++, headPos, preHeadPos, curPos, order));
 
-				ret.add(hashInts(n++, headWord, headPos, postHeadord,
+				ret.add(hashInts(n++, headWord, headPos, postHeadWord,
 						postHeadPos, curWord, curPos, order));
-				ret.add(hashInts(n++, headWord, postHeadord, curWord, order));
-				ret.add(hashInts(n++, headWord, postHeadord, curPos, order));
+				ret.add(hashInts(n++, headWord, postHeadWord, curWord, order));
+				ret.add(hashInts(n++, headWord, postHeadWord, curPos, order));
 				ret.add(hashInts(n++, headWord, postHeadPos, curWord, order));
 				ret.add(hashInts(n++, headWord, postHeadPos, curPos, order));
-				ret.add(hashInts(n++, headPos, postHeadord, curWord, order));
-				ret.add(hashInts(n++, headPos, postHeadord, curPos, order));
+				ret.add(hashInts(n++, headPos, postHeadWord, curWord, order));
+				ret.add(hashInts(n++, headPos, postHeadWord, curPos, order));
 				ret.add(hashInts(n++, headPos, postHeadPos, curWord, order));
 				ret.add(hashInts(n++, headPos, postHeadPos, curPos, order));
 
@@ -578,7 +578,7 @@ public class PredicateCentricWithNumOfArgsDecoder extends AbstractDecoder {
 			int headWord = sent.getKthWordIndex(head);
 			int headPos = sent.getKthPosIndex(head);
 			int preHeadWord = sent.getKthWordIndex(head - 1);
-			int postHeadord = sent.getKthWordIndex(head + 1);
+			int postHeadWord = sent.getKthWordIndex(head + 1);
 			int preHeadPos = sent.getKthPosIndex(head - 1);
 			int postHeadPos = sent.getKthPosIndex(head + 1);
 			int curWord = sent.getKthWordIndex(cur);

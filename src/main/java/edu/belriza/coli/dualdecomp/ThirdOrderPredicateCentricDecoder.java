@@ -118,7 +118,7 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        int headWord = sent.getKthWordIndex(head);
 	        int headPos  = sent.getKthPosIndex(head);
 	        int preHeadWord = sent.getKthWordIndex(head-1);
-	        int postHeadord = sent.getKthWordIndex(head+1);
+	        int postHeadWord = sent.getKthWordIndex(head+1);
 	        int preHeadPos = sent.getKthPosIndex(head-1);
 	        int postHeadPos = sent.getKthPosIndex(head+1);
 	        
@@ -185,9 +185,9 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        ret.add(hashInts(n++, prePrevPos, distCurPrev));
 	        ret.add(hashInts(n++, prePrevWord, prePrevPos, distCurPrev));
 	        
-	        ret.add(hashInts(n++, postHeadord, distCur));
+	        ret.add(hashInts(n++, postHeadWord, distCur));
 	        ret.add(hashInts(n++, postHeadPos, distCur));
-	        ret.add(hashInts(n++, postHeadord, postHeadPos, distCur));
+	        ret.add(hashInts(n++, postHeadWord, postHeadPos, distCur));
 
 	        ret.add(hashInts(n++, postCurWord, distCur));
 	        ret.add(hashInts(n++, postCurPos, distCur));
@@ -210,9 +210,9 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        ret.add(hashInts(n++, prePrevPos, order));
 	        ret.add(hashInts(n++, prePrevWord, prePrevPos, order));
 	        
-	        ret.add(hashInts(n++, postHeadord, order));
+	        ret.add(hashInts(n++, postHeadWord, order));
 	        ret.add(hashInts(n++, postHeadPos, order));
-	        ret.add(hashInts(n++, postHeadord, postHeadPos, order));
+	        ret.add(hashInts(n++, postHeadWord, postHeadPos, order));
 
 	        ret.add(hashInts(n++, postCurWord, order));
 	        ret.add(hashInts(n++, postCurPos, order));
@@ -263,18 +263,18 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        ret.add(hashInts(n++, headWord, headPos, preHeadPos, distCur));
 	        ret.add(hashInts(n++, headPos, preHeadWord, preHeadPos, distCur));
 	        ret.add(hashInts(n++, headPos, preHeadPos, distCur));
-	        ret.add(hashInts(n++, headWord, headPos, postHeadord, postHeadPos, distCur));
+	        ret.add(hashInts(n++, headWord, headPos, postHeadWord, postHeadPos, distCur));
 	        ret.add(hashInts(n++, headWord, headPos, postHeadPos, distCur));
-	        ret.add(hashInts(n++, headPos, postHeadord, postHeadPos, distCur));
+	        ret.add(hashInts(n++, headPos, postHeadWord, postHeadPos, distCur));
 	        ret.add(hashInts(n++, headPos, postHeadPos, distCur));
 	        
 	        ret.add(hashInts(n++, headWord, headPos, preHeadWord, preHeadPos, order));
 	        ret.add(hashInts(n++, headWord, headPos, preHeadPos, order));
 	        ret.add(hashInts(n++, headPos, preHeadWord, preHeadPos, order));
 	        ret.add(hashInts(n++, headPos, preHeadPos, order));
-	        ret.add(hashInts(n++, headWord, headPos, postHeadord, postHeadPos, order));
+	        ret.add(hashInts(n++, headWord, headPos, postHeadWord, postHeadPos, order));
 	        ret.add(hashInts(n++, headWord, headPos, postHeadPos, order));
-	        ret.add(hashInts(n++, headPos, postHeadord, postHeadPos, order));
+	        ret.add(hashInts(n++, headPos, postHeadWord, postHeadPos, order));
 	        ret.add(hashInts(n++, headPos, postHeadPos, order));
 
 
@@ -303,9 +303,9 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        ret.add(hashInts(n++, curPos, preHeadWord, preHeadPos, distCur));
 	        ret.add(hashInts(n++, curPos, preHeadPos, distCur));
 
-	        ret.add(hashInts(n++, curWord, curPos, postHeadord, postHeadPos, distCur));
+	        ret.add(hashInts(n++, curWord, curPos, postHeadWord, postHeadPos, distCur));
 	        ret.add(hashInts(n++, curWord, curPos, postHeadPos, distCur));
-	        ret.add(hashInts(n++, curPos, postHeadord, postHeadPos, distCur));
+	        ret.add(hashInts(n++, curPos, postHeadWord, postHeadPos, distCur));
 	        ret.add(hashInts(n++, curPos, postHeadPos, distCur));
 	        
 	        ret.add(hashInts(n++, curWord, curPos, preHeadWord, preHeadPos, order));
@@ -313,9 +313,9 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        ret.add(hashInts(n++, curPos, preHeadWord, preHeadPos, order));
 	        ret.add(hashInts(n++, curPos, preHeadPos, order));
 
-	        ret.add(hashInts(n++, curWord, curPos, postHeadord, postHeadPos, order));
+	        ret.add(hashInts(n++, curWord, curPos, postHeadWord, postHeadPos, order));
 	        ret.add(hashInts(n++, curWord, curPos, postHeadPos, order));
-	        ret.add(hashInts(n++, curPos, postHeadord, postHeadPos, order));
+	        ret.add(hashInts(n++, curPos, postHeadWord, postHeadPos, order));
 	        ret.add(hashInts(n++, curPos, postHeadPos, order));
 
 
@@ -382,13 +382,13 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        ret.add(hashInts(n++, headPos, preHeadPos, curWord, order));
 	        ret.add(hashInts(n++, headPos, preHeadPos, curPos, order));
 
-	        ret.add(hashInts(n++, headWord, headPos, postHeadord, postHeadPos, curWord, curPos, order));
-	        ret.add(hashInts(n++, headWord, postHeadord, curWord, order));
-	        ret.add(hashInts(n++, headWord, postHeadord, curPos, order));
+	        ret.add(hashInts(n++, headWord, headPos, postHeadWord, postHeadPos, curWord, curPos, order));
+	        ret.add(hashInts(n++, headWord, postHeadWord, curWord, order));
+	        ret.add(hashInts(n++, headWord, postHeadWord, curPos, order));
 	        ret.add(hashInts(n++, headWord, postHeadPos, curWord, order));
 	        ret.add(hashInts(n++, headWord, postHeadPos, curPos, order));
-	        ret.add(hashInts(n++, headPos, postHeadord, curWord, order));
-	        ret.add(hashInts(n++, headPos, postHeadord, curPos, order));
+	        ret.add(hashInts(n++, headPos, postHeadWord, curWord, order));
+	        ret.add(hashInts(n++, headPos, postHeadWord, curPos, order));
 	        ret.add(hashInts(n++, headPos, postHeadPos, curWord, order));
 	        ret.add(hashInts(n++, headPos, postHeadPos, curPos, order));
 
@@ -536,7 +536,7 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        int headWord = sent.getKthWordIndex(head);
 	        int headPos  = sent.getKthPosIndex(head);
 	        int preHeadWord = sent.getKthWordIndex(head-1);
-	        int postHeadord = sent.getKthWordIndex(head+1);
+	        int postHeadWord = sent.getKthWordIndex(head+1);
 	        int preHeadPos = sent.getKthPosIndex(head-1);
 	        int postHeadPos = sent.getKthPosIndex(head+1);
 	        
@@ -599,9 +599,9 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        ret.add(hashInts(n++, prePrevPos, distCurPrev, numOfSibling));
 	        ret.add(hashInts(n++, prePrevWord, prePrevPos, distCurPrev, numOfSibling));
 	        
-	        ret.add(hashInts(n++, postHeadord, distCur, numOfSibling));
+	        ret.add(hashInts(n++, postHeadWord, distCur, numOfSibling));
 	        ret.add(hashInts(n++, postHeadPos, distCur, numOfSibling));
-	        ret.add(hashInts(n++, postHeadord, postHeadPos, distCur, numOfSibling));
+	        ret.add(hashInts(n++, postHeadWord, postHeadPos, distCur, numOfSibling));
 
 	        ret.add(hashInts(n++, postCurWord, distCur, numOfSibling));
 	        ret.add(hashInts(n++, postCurPos, distCur, numOfSibling));
@@ -624,9 +624,9 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	        ret.add(hashInts(n++, prePrevPos, order, numOfSibling));
 	        ret.add(hashInts(n++, prePrevWord, prePrevPos, order, numOfSibling));
 	        
-	        ret.add(hashInts(n++, postHeadord, order, numOfSibling));
+	        ret.add(hashInts(n++, postHeadWord, order, numOfSibling));
 	        ret.add(hashInts(n++, postHeadPos, order, numOfSibling));
-	        ret.add(hashInts(n++, postHeadord, postHeadPos, order, numOfSibling));
+	        ret.add(hashInts(n++, postHeadWord, postHeadPos, order, numOfSibling));
 
 	        ret.add(hashInts(n++, postCurWord, order, numOfSibling));
 	        ret.add(hashInts(n++, postCurPos, order, numOfSibling));
