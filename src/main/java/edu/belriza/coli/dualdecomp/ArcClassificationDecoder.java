@@ -265,15 +265,15 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 				for (PredicateArgumentAdjunctDAG mtree: sent.getMoreSyntaxTrees()) {
 					List<Integer> curToRoot = new ArrayList<Integer>();
 					List<Integer> headToRoot = new ArrayList<Integer>();
-					List<String> stkTopToRootLabels = new ArrayList<String>();
-					List<String> queTopToRootLabels = new ArrayList<String>();
+					List<String> curToRootLabels = new ArrayList<String>();
+					List<String> headToRootLabels = new ArrayList<String>();
 					int t = dependent;
 					for (;;) {
 						PredicateArgumentAdjunctDAG.ArcInfo parent = mtree.getOneParent(t);
 						if (parent==null)
 							break;
 						curToRoot.add(t);
-						stkTopToRootLabels.add(parent.label);
+						curToRootLabels.add(parent.label);
 						t = parent.index;
 					}
 					curToRoot.add(t);
@@ -284,7 +284,7 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 						if (parent==null)
 							break;
 						headToRoot.add(t);
-						queTopToRootLabels.add(parent.label);
+						headToRootLabels.add(parent.label);
 						t = parent.index;
 					}
 					headToRoot.add(t);
@@ -308,8 +308,8 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 						// Labels are stored per child-to-parent arc, so each list has one fewer
 						// entry than its node chain: with no shared node the chain's top has no
 						// label. The label chain gets no joint marker at the common ancestor.
-						if (ti < stkTopToRootLabels.size())
-							pathLab = 31*pathLab+Objects.hashCode(stkTopToRootLabels.get(ti));
+						if (ti < curToRootLabels.size())
+							pathLab = 31*pathLab+Objects.hashCode(curToRootLabels.get(ti));
 					}
 					
 					pathPoss = -pathPoss;
@@ -330,8 +330,8 @@ public class ArcClassificationDecoder extends AbstractDecoder {
 		                int p = sent.getKthPos(headToRoot.get(ti)).charAt(0);
 						pathPoss = 31*pathPoss+pos;
 						pathP = 31*pathP+p;
-						if (ti < queTopToRootLabels.size())
-							pathLab = 31*pathLab+Objects.hashCode(queTopToRootLabels.get(ti));
+						if (ti < headToRootLabels.size())
+							pathLab = 31*pathLab+Objects.hashCode(headToRootLabels.get(ti));
 					}
 					
 					ret.add(hashInts(pathPoss));

@@ -478,14 +478,14 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 				{
 					List<Integer> curToRoot = new ArrayList<Integer>();
 					List<Integer> dependentToRoot = new ArrayList<Integer>();
-					List<String> stkTopToRootLabels = new ArrayList<String>();
-					List<String> queTopToRootLabels = new ArrayList<String>();
+					List<String> curToRootLabels = new ArrayList<String>();
+					List<String> dependentToRootLabels = new ArrayList<String>();
 					int t = cur;
 					PredicateArgumentAdjunctDAG.ArcInfo parentArc;
 					while ((parentArc = mtree.getOneParent(t)) != null)
 					{
 						curToRoot.add(t);
-						stkTopToRootLabels.add(parentArc.label);
+						curToRootLabels.add(parentArc.label);
 						t = parentArc.index;
 					}
 					curToRoot.add(t);
@@ -493,7 +493,7 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 					while ((parentArc = mtree.getOneParent(t)) != null)
 					{
 						dependentToRoot.add(t);
-						queTopToRootLabels.add(parentArc.label);
+						dependentToRootLabels.add(parentArc.label);
 						t = parentArc.index;
 					}
 					dependentToRoot.add(t);
@@ -516,8 +516,8 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
 						// the top of a chain that shares no node has no parent arc, so no label
-						if (i < stkTopToRootLabels.size())
-							pathLab = 31 * pathLab + Objects.hashCode(stkTopToRootLabels.get(i));
+						if (i < curToRootLabels.size())
+							pathLab = 31 * pathLab + Objects.hashCode(curToRootLabels.get(i));
 					}
 					pathPoss = -pathPoss;
 					pathP = -pathP;
@@ -537,8 +537,8 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 						int p = sent.getKthPos(dependentToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						if (i < queTopToRootLabels.size())
-							pathLab = 31 * pathLab + Objects.hashCode(queTopToRootLabels.get(i));
+						if (i < dependentToRootLabels.size())
+							pathLab = 31 * pathLab + Objects.hashCode(dependentToRootLabels.get(i));
 					}
 					ret.add(hashInts(pathPoss));
 					ret.add(hashInts(pathP));

@@ -414,8 +414,8 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 					
 					List<Integer> curToRoot = new ArrayList<Integer>();
 					List<Integer> dependentToRoot = new ArrayList<Integer>();
-					List<String> stkTopToRootLabels = new ArrayList<String>();
-					List<String> queTopToRootLabels = new ArrayList<String>();
+					List<String> curToRootLabels = new ArrayList<String>();
+					List<String> dependentToRootLabels = new ArrayList<String>();
 					
 					PredicateArgumentAdjunctDAG.ArcInfo parentArc = null;
 					
@@ -423,7 +423,7 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 					while ((parentArc = mtree.getOneParent(t)) != null) {
 						
 						curToRoot.add(t);
-						stkTopToRootLabels.add(parentArc.label);
+						curToRootLabels.add(parentArc.label);
 						t = parentArc.index;
 					}
 					curToRoot.add(t);
@@ -432,7 +432,7 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 					while ((parentArc = mtree.getOneParent(t)) != null) {
 						
 						dependentToRoot.add(t);
-						queTopToRootLabels.add(parentArc.label);
+						dependentToRootLabels.add(parentArc.label);
 						t = parentArc.index;
 					}
 					dependentToRoot.add(t);
@@ -460,11 +460,11 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 						
 						pathPoss=31*pathPoss+pos;
 						pathP=31*pathP+p;
-						// stkTopToRootLabels.get(i) is the label of the arc from curToRoot.get(i)
+						// curToRootLabels.get(i) is the label of the arc from curToRoot.get(i)
 						// to its parent, so the two lists are parallel by index; the top of a
 						// chain that shares no node has no parent arc, so no label.
-						if(i<stkTopToRootLabels.size())
-							pathLab=31*pathLab+Objects.hashCode(stkTopToRootLabels.get(i));
+						if(i<curToRootLabels.size())
+							pathLab=31*pathLab+Objects.hashCode(curToRootLabels.get(i));
 						
 					}
 					
@@ -489,8 +489,8 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 						
 						pathPoss=31*pathPoss+pos;
 						pathP=31*pathP+p;
-						if(i<queTopToRootLabels.size())
-							pathLab=31*pathLab+Objects.hashCode(queTopToRootLabels.get(i));
+						if(i<dependentToRootLabels.size())
+							pathLab=31*pathLab+Objects.hashCode(dependentToRootLabels.get(i));
 						
 					}
 					

@@ -502,19 +502,19 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 			if (sent.getMoreSyntaxTrees() != null && cur <= sent.numOfWords()) {
 				for (PredicateArgumentAdjunctDAG mtree : sent.getMoreSyntaxTrees()) {
 					List<Integer> curToRoot = new ArrayList<Integer>(), headToRoot = new ArrayList<Integer>();
-					List<String> stkTopToRootLabels = new ArrayList<String>(), queTopToRootLabels = new ArrayList<String>();
+					List<String> curToRootLabels = new ArrayList<String>(), headToRootLabels = new ArrayList<String>();
 					int t = cur;
 					PredicateArgumentAdjunctDAG.ArcInfo parentArc;
 					while ((parentArc = mtree.getOneParent(t)) != null) {
 						curToRoot.add(t);
-						stkTopToRootLabels.add(parentArc.label);
+						curToRootLabels.add(parentArc.label);
 						t = parentArc.index;
 					}
 					curToRoot.add(t);
 					t = head;
 					while ((parentArc = mtree.getOneParent(t)) != null) {
 						headToRoot.add(t);
-						queTopToRootLabels.add(parentArc.label);
+						headToRootLabels.add(parentArc.label);
 						t = parentArc.index;
 					}
 					headToRoot.add(t);
@@ -532,11 +532,11 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						int p = sent.getKthPos(curToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						// stkTopToRootLabels.get(i) is the label of the arc from curToRoot.get(i)
-						// up to its parent. The head side uses queTopToRootLabels in the same way.
+						// curToRootLabels.get(i) is the label of the arc from curToRoot.get(i)
+						// up to its parent. The head side uses headToRootLabels in the same way.
 						// The top of a chain that shares no node has no parent arc, so no label.
-						if (i < stkTopToRootLabels.size())
-							pathLab = 31 * pathLab + Objects.hashCode(stkTopToRootLabels.get(i));
+						if (i < curToRootLabels.size())
+							pathLab = 31 * pathLab + Objects.hashCode(curToRootLabels.get(i));
 					}
 					pathPoss = -pathPoss;
 					pathP = -pathP;
@@ -554,8 +554,8 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						int p = sent.getKthPos(headToRoot.get(i)).charAt(0);
 						pathPoss = 31 * pathPoss + pos;
 						pathP = 31 * pathP + p;
-						if (i < queTopToRootLabels.size())
-							pathLab = 31 * pathLab + Objects.hashCode(queTopToRootLabels.get(i));
+						if (i < headToRootLabels.size())
+							pathLab = 31 * pathLab + Objects.hashCode(headToRootLabels.get(i));
 					}
 					ret.add(hashInts(pathPoss));
 					ret.add(hashInts(pathP));
