@@ -465,7 +465,7 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						pathPoss = 31 * pathPoss + pos;
 						pathPoss = 31 * pathPoss + SentenceForDAGParsing.posIndexer.size();
 						pathP = 31 * pathP + p;
-						pathP = 31 * pathP + (int) (Byte.MAX_VALUE - Byte.MIN_VALUE);
+						pathP = 31 * pathP + (Byte.MAX_VALUE - Byte.MIN_VALUE);
 					}
 					// Hashes the head-side nodes from just below the LCA down to the head. If the
 					// head is itself the LCA, this adds nothing.
@@ -547,7 +547,7 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						pathPoss = 31 * pathPoss + pos;
 						pathPoss = 31 * pathPoss + SentenceForDAGParsing.posIndexer.size();
 						pathP = 31 * pathP + p;
-						pathP = 31 * pathP + (int) (Byte.MAX_VALUE - Byte.MIN_VALUE);
+						pathP = 31 * pathP + (Byte.MAX_VALUE - Byte.MIN_VALUE);
 					}
 					for (int i = headToRoot.size() - leastCommonAncestor; i >= 0; i--) {
 						int pos = sent.getKthPosIndex(headToRoot.get(i));
@@ -730,7 +730,7 @@ public class PredicateCentricDecoder extends AbstractDecoder {
 						pathPoss = 31 * pathPoss + pos;
 						pathPoss = 31 * pathPoss + SentenceForDAGParsing.posIndexer.size();
 						pathP = 31 * pathP + p;
-						pathP = 31 * pathP + (int) (Byte.MAX_VALUE - Byte.MIN_VALUE);
+						pathP = 31 * pathP + (Byte.MAX_VALUE - Byte.MIN_VALUE);
 					}
 					for (int i = headToRoot.size() - leastCommonAncestor; i >= 0; i--) {
 						int pos = sent.getKthPosIndex(headToRoot.get(i));

@@ -211,7 +211,7 @@ public class TreeApproxDecoder extends Parser{
     for (int i=0; i < numInstances; i++) // get maximum sentence length
       if ( maxLenInstances<is.length(i))
         maxLenInstances = is.length(i);
-    DataFES data = new DataFES(maxLenInstances, ((Integer)pipe.mf.getFeatureCounter().get("REL")).shortValue());
+    DataFES data = new DataFES(maxLenInstances, pipe.mf.getFeatureCounter().get("REL").shortValue());
     int iter = 0, del = 0;
     float error = 0, f1=0;
     FV pred = new FV(), act = new FV();
