@@ -853,16 +853,13 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	            double[][] scoresWithoutN = new double[sentLen+1][sentLen+1];
 	            // A fresh pool is made for each head. shutdown() after submitting lets the queued
 	            // tasks finish, and the get() calls below block until each one is done.
-	            ExecutorService es;
-	            es = Executors.newFixedThreadPool(threadNum);
+	            ExecutorService es = Executors.newFixedThreadPool(threadNum);
 	        	ExecutorCompletionService<Double> group = new ExecutorCompletionService<Double>(es);
-	        	final int fi;
 	        	@SuppressWarnings("unchecked")
-	        	Future<Double>[][] resultsWithoutN;
-                resultsWithoutN = new Future[sentLen + 1][sentLen + 1];
+	        	Future<Double>[][] resultsWithoutN = new Future[sentLen + 1][sentLen + 1];
 
 	            
-	        	fi = i;
+	        	final int fi = i;
 	            // Only j <= k is filled: the pair (prev j, cur k + 1), where j = 0 is the start
 	            // marker and k = sentLen gives end marker sentLen + 1. For sentLen 3 that is 4 + 3
 	            // + 2 + 1 = 10 tasks per head.
