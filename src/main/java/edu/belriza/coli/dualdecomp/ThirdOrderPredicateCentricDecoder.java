@@ -1018,7 +1018,7 @@ public class ThirdOrderPredicateCentricDecoder extends AbstractDecoder{
 	}
 
 	@Override
-	public int[][] decodeAfterScoring(double[][] addtionVariableWeight) {
+	public int[][] decodeAfterScoring(double[][] additionalWeight) {
 		return null;
 	}	
 }
