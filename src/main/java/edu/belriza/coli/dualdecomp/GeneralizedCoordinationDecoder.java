@@ -35,23 +35,23 @@ public class GeneralizedCoordinationDecoder extends AbstractDecoder {
 			for (GeneralizedCoordination coord : coords) {
 				// Features fire only when every arc of the coordination is in the DAG, matching
 				// the all-or-nothing choice in decodeAfterScoring.
-				boolean arc = true;
+				boolean allArc = true;
 				if (coord.direction == GeneralizedCoordination.Direction.WORD2COORD) {
 					for (int arg : coord.getCoordPositions()) {
 						if (!dag.containsArc(coord.getWordPosition(), arg)) {
-							arc = false;
+							allArc = false;
 							break;
 						}
 					}
 				} else {
 					for (int pred : coord.getCoordPositions()) {
 						if (!dag.containsArc(pred, coord.getWordPosition())) {
-							arc = false;
+							allArc = false;
 							break;
 						}
 					}
 				}
-				if (arc) {
+				if (allArc) {
 					ret.addAll(predArgFeats(sent, coord));
 					ret.addAll(coordFeats(sent, coord));
 				}
