@@ -61,16 +61,16 @@ public class DualDecompositionTrainer implements Runnable {
 			}
 			if(trainCoords!=null){
 				GeneralizedCoordinationReader trainCoordsReader=new GeneralizedCoordinationReader(trainCoords);
-				List<List<GeneralizedCoordination>> trainCoords=trainCoordsReader.readAll();
+				List<List<GeneralizedCoordination>> trainsetCoords=trainCoordsReader.readAll();
 				// Coordinations are attached by index, so the file must have exactly one entry per
 				// training sentence.
-				if(trainCoords.size()!=trainset.size())
+				if(trainsetCoords.size()!=trainset.size())
 					throw new RuntimeException("Trainset Generalized Coordinations inconsistent: "
-							+trainset.size()+":"+trainCoords.size());
+							+trainset.size()+":"+trainsetCoords.size());
 				int positive=0,negative=0;
 				for(int i=0;i<trainset.size();i++){
-					trainset.get(i).setGeneralCoordinations(trainCoords.get(i));
-					for(GeneralizedCoordination c : trainCoords.get(i)){
+					trainset.get(i).setGeneralCoordinations(trainsetCoords.get(i));
+					for(GeneralizedCoordination c : trainsetCoords.get(i)){
 						// Positives are coordinations whose arcs are all present, negatives the
 						// rest.
 						if(c.isAllArc())
@@ -93,12 +93,12 @@ public class DualDecompositionTrainer implements Runnable {
 			testset=readSentences(test,moreTreeFilesForTest);
 			if(testCoords!=null){
 				GeneralizedCoordinationReader testCoordsReader=new GeneralizedCoordinationReader(testCoords);
-				List<List<GeneralizedCoordination>> testCoords=testCoordsReader.readAll();
-				if(testCoords.size()!=testset.size())
+				List<List<GeneralizedCoordination>> testsetCoords=testCoordsReader.readAll();
+				if(testsetCoords.size()!=testset.size())
 					throw new RuntimeException("Testset Generalized Coordinations inconsistent: "
-							+testset.size()+":"+testCoords.size());
+							+testset.size()+":"+testsetCoords.size());
 				for(int i=0;i<testset.size();i++){
-					testset.get(i).setGeneralCoordinations(testCoords.get(i));
+					testset.get(i).setGeneralCoordinations(testsetCoords.get(i));
 				}
 			}
 			System.out.println("test loaded");
