@@ -584,8 +584,7 @@ public class ArgumentCentricDecoder extends AbstractDecoder
 		public double scoreParents(int dependent, int prev, int cur, SentenceForDAGParsing sent,
 				float[] param)
 		{
-			List<Integer> feats = parentFeats(dependent, prev, cur, sent);
-			return score(feats, param);
+			return score(parentFeats(dependent, prev, cur, sent), param);
 		}
 	}
 

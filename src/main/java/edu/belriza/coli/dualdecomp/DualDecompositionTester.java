@@ -310,8 +310,7 @@ public class DualDecompositionTester implements Runnable {
 		// Coordinations are matched to sentences by position. A coords list shorter than sents
 		// fails on get(i).
 		if(testcoords!=null){
-			GeneralizedCoordinationReader gcr=new GeneralizedCoordinationReader(testcoords);
-			List<List<GeneralizedCoordination>> coords=gcr.readAll();
+			List<List<GeneralizedCoordination>> coords=new GeneralizedCoordinationReader(testcoords).readAll();
 			for(int i=0;i<sents.size();i++){
 				sents.get(i).setGeneralCoordinations(coords.get(i));
 			}

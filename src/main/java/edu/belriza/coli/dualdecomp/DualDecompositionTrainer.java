@@ -60,8 +60,7 @@ public class DualDecompositionTrainer implements Runnable {
 				}
 			}
 			if(trainCoords!=null){
-				GeneralizedCoordinationReader trainCoordsReader=new GeneralizedCoordinationReader(trainCoords);
-				List<List<GeneralizedCoordination>> trainsetCoords=trainCoordsReader.readAll();
+				List<List<GeneralizedCoordination>> trainsetCoords=new GeneralizedCoordinationReader(trainCoords).readAll();
 				// Coordinations are attached by index, so the file must have exactly one entry per
 				// training sentence.
 				if(trainsetCoords.size()!=trainset.size())
@@ -92,8 +91,7 @@ public class DualDecompositionTrainer implements Runnable {
 		if(test!=null){
 			testset=readSentences(test,moreTreeFilesForTest);
 			if(testCoords!=null){
-				GeneralizedCoordinationReader testCoordsReader=new GeneralizedCoordinationReader(testCoords);
-				List<List<GeneralizedCoordination>> testsetCoords=testCoordsReader.readAll();
+				List<List<GeneralizedCoordination>> testsetCoords=new GeneralizedCoordinationReader(testCoords).readAll();
 				if(testsetCoords.size()!=testset.size())
 					throw new RuntimeException("Testset Generalized Coordinations inconsistent: "
 							+testset.size()+":"+testsetCoords.size());
