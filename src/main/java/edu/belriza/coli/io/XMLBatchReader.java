@@ -74,10 +74,10 @@ public class XMLBatchReader{
 			 
 			 // Only the bare file name is compared, lexicographically, and both bounds are
 			 // inclusive: low "a" and high "b" accept "a" and "azz.xml" but not "b.xml".
-			 int comp1=filename.compareTo(low);
-			 int comp2=filename.compareTo(high);
+			 int cmpLow=filename.compareTo(low);
+			 int cmpHigh=filename.compareTo(high);
 			 
-			 if(comp1 >= 0 && comp2 <=0){
+			 if(cmpLow >= 0 && cmpHigh <=0){
 			 reader = new XMLParseResultIO(dir.getAbsolutePath());
 			 reader.setMasks(masks);
 			 reader.importFromFile();
@@ -103,10 +103,10 @@ public class XMLBatchReader{
 				 if(subdir.isFile()){
 					 String filename=subdir.getName();
 					 
-					 int comp1=filename.compareTo(low);
-					 int comp2=filename.compareTo(high);
+					 int cmpLow=filename.compareTo(low);
+					 int cmpHigh=filename.compareTo(high);
 					 
-					 if(comp1 >= 0 && comp2  <=0){
+					 if(cmpLow >= 0 && cmpHigh  <=0){
 					 reader = new XMLParseResultIO(subdir.getAbsolutePath());
 					 reader.setMasks(masks);
 					 reader.importFromFile();
