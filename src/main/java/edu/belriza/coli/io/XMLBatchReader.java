@@ -98,16 +98,16 @@ public class XMLBatchReader{
 			 }
 		 }
 		 else{
-			 File[] subdirs = dir.listFiles();
-			 for(File subdir:subdirs){
-				 if(subdir.isFile()){
-					 String filename=subdir.getName();
+			 File[] children = dir.listFiles();
+			 for(File child:children){
+				 if(child.isFile()){
+					 String filename=child.getName();
 					 
 					 int cmpLow=filename.compareTo(low);
 					 int cmpHigh=filename.compareTo(high);
 					 
 					 if(cmpLow >= 0 && cmpHigh  <=0){
-					 reader = new XMLParseResultIO(subdir.getAbsolutePath());
+					 reader = new XMLParseResultIO(child.getAbsolutePath());
 					 reader.setMasks(masks);
 					 reader.importFromFile();
 					 tokenLists.addAll(reader.getTokenLists());
@@ -122,8 +122,8 @@ public class XMLBatchReader{
 				 }
 				 else{
 					 if(verbose)
-						 System.out.println("steping into "+subdir.getAbsolutePath());
-					 importFromFileRecursive(subdir,low,high);
+						 System.out.println("steping into "+child.getAbsolutePath());
+					 importFromFileRecursive(child,low,high);
 				 }
 			 }
 		 }
