@@ -168,12 +168,12 @@ public class CandCMarkedupReader {
 	public static void main(String[] args) throws IOException {
 		// args: UTF-8 marked-up input, interpretation output, GR output.
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(args[0]),"UTF-8"));
-		CandCMarkedupReader t = new CandCMarkedupReader();
-		t.fromCandC(br);		
+		CandCMarkedupReader reader = new CandCMarkedupReader();
+		reader.fromCandC(br);		
 		br.close();				
 		PrintWriter inter =new PrintWriter(args[1]);		
 		PrintWriter gr =new PrintWriter(args[2]);
-		t.dumpFile(inter, gr);
+		reader.dumpFile(inter, gr);
 		inter.close();
 		gr.close();
 	}
