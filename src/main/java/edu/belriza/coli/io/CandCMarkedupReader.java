@@ -145,8 +145,7 @@ public class CandCMarkedupReader {
 				int mark = Integer.parseInt(ss[0]);
 				int slot = markedSlot2JuliaSlot.get(mark);
 				// replace the mark in s with slot
-				String temp = s.replace(String.valueOf(mark), String.valueOf(slot));
-				thisGR.addTemplate(slot, temp);				
+				thisGR.addTemplate(slot, s.replace(String.valueOf(mark), String.valueOf(slot)));				
 				state = 3;
 				break;				
 			}
