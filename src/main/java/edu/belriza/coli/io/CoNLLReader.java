@@ -136,8 +136,8 @@ public class CoNLLReader {
 		line = line.trim();
 		System.out.println(line);
 		String toks[] = line.split("[ \t]+");
-		for(String tmp:toks){
-			System.out.println(tmp);
+		for(String tok:toks){
+			System.out.println(tok);
 		}
 	}
 }
