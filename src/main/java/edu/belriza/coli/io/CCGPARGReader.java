@@ -48,17 +48,17 @@ public class CCGPARGReader extends CoNLLReader{
                 sent.add(toks);
             }
 
-            int numOfToken = sent.size();
-            if(numOfToken == 0) {
+            int numOfLines = sent.size();
+            if(numOfLines == 0) {
             	inputReader.close();
             	return null;
                               
             }            
 
-            String[][] rslt = new String[numOfToken][];
-            for(int col = 0; col < numOfToken; col ++){
+            String[][] rslt = new String[numOfLines][];
+            for(int row = 0; row < numOfLines; row ++){
 
-                rslt[col] = sent.get(col);
+                rslt[row] = sent.get(row);
             }
 
             return rslt;
