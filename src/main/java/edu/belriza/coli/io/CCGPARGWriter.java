@@ -521,9 +521,9 @@ public class CCGPARGWriter {
 	 * Each call returns a new list. Columns are later filled with set(), so two columns must never
 	 * share one list.
 	 */
-	private static List<String> genUnderlines(int l) {
-		List<String> underlines = new ArrayList<String>(l);
-		for (int i = 0; i < l; ++i)
+	private static List<String> genUnderlines(int length) {
+		List<String> underlines = new ArrayList<String>(length);
+		for (int i = 0; i < length; ++i)
 			underlines.add("_");
 		return underlines;
 	}
