@@ -541,17 +541,14 @@ public class CCGPARGWriter {
 		if (predicted)
 			dag = s.getPredictedDAG();
 		if ("sdp".equalsIgnoreCase(dataFormat)) {
-			String id = s.id();
 			printOneSentenceSDP(dag, Arrays.asList(s.words()),
-					Arrays.asList(s.lemmas()), Arrays.asList(s.tags()), id);
+					Arrays.asList(s.lemmas()), Arrays.asList(s.tags()), s.id());
 		} else if ("conll08".equalsIgnoreCase(dataFormat)) {
-			PredicateArgumentAdjunctDAG tree = s.getSyntaxTree();
-			printOneSentenceCoNLL08(dag, tree, Arrays.asList(s.words()),
+			printOneSentenceCoNLL08(dag, s.getSyntaxTree(), Arrays.asList(s.words()),
 					Arrays.asList(s.tags()), addRoot);
 		} else if ("sdp15".equalsIgnoreCase(dataFormat)) {
-			String id = s.id();
 			printOneSentenceSDP15(dag, Arrays.asList(s.words()),
-					Arrays.asList(s.lemmas()), Arrays.asList(s.tags()), Arrays.asList(s.getSense()), id);
+					Arrays.asList(s.lemmas()), Arrays.asList(s.tags()), Arrays.asList(s.getSense()), s.id());
 		}
 	}
 }
