@@ -467,8 +467,8 @@ public class CCGPARGWriter {
 			conll06.add(underlines);
 		}
 
-		List<String> heads = conll06.get(6);
-		List<String> labels = conll06.get(7);
+		List<String> heads = conll06.get(CoNLLFormat.CONLL06.head);
+		List<String> labels = conll06.get(CoNLLFormat.CONLL06.deprel);
 		for (int i = 1; i <= dag.sentenceLength(); ++i) {
 			PredicateArgumentAdjunctArcAdjacencyList arcList = dag
 					.getAdjacencyLists()[i];
