@@ -20,12 +20,12 @@ public class FileRecursor implements Iterable<File> {
 		File _next;
 		FileFilter _filter;
 
-		public FileIterator(String s) {
-			this(s, null);
+		public FileIterator(String path) {
+			this(path, null);
 		}
 
-		public FileIterator(String s, FileFilter filter) {
-			_next = new File(s);
+		public FileIterator(String path, FileFilter filter) {
+			_next = new File(path);
 			_files = new ArrayList<File>();
 			_dirs = new ArrayList<File>();
 			_filter = filter;
