@@ -107,8 +107,7 @@ public class FeatureFileReader extends CommonReader {
 
 	public static void main(String args[]){
 		FeatureFileReader reader = new FeatureFileReader("test.txt", "UUni0=([^\t]*)");
-		String result = reader.getMatcher();
-		System.out.println(result);
+		System.out.println(reader.getMatcher());
 	} 
 
 }
