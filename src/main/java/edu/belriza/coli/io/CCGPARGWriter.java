@@ -467,8 +467,8 @@ public class CCGPARGWriter {
 			conll06.add(underlines);
 		}
 
-		List<String> heads = conll06.get(6);
-		List<String> labels = conll06.get(7);
+		List<String> heads = conll06.get(CoNLLFormat.CONLL06.head);
+		List<String> labels = conll06.get(CoNLLFormat.CONLL06.deprel);
 		for (int i = 1; i <= dag.sentenceLength(); ++i) {
 			PredicateArgumentAdjunctArcAdjacencyList arcList = dag
 					.getAdjacencyLists()[i];
@@ -521,9 +521,9 @@ public class CCGPARGWriter {
 	 * Each call returns a new list. Columns are later filled with set(), so two columns must never
 	 * share one list.
 	 */
-	private static List<String> genUnderlines(int l) {
-		List<String> underlines = new ArrayList<String>(l);
-		for (int i = 0; i < l; ++i)
+	private static List<String> genUnderlines(int length) {
+		List<String> underlines = new ArrayList<String>(length);
+		for (int i = 0; i < length; ++i)
 			underlines.add("_");
 		return underlines;
 	}
@@ -541,17 +541,14 @@ public class CCGPARGWriter {
 		if (predicted)
 			dag = s.getPredictedDAG();
 		if ("sdp".equalsIgnoreCase(dataFormat)) {
-			String id = s.id();
 			printOneSentenceSDP(dag, Arrays.asList(s.words()),
-					Arrays.asList(s.lemmas()), Arrays.asList(s.tags()), id);
+					Arrays.asList(s.lemmas()), Arrays.asList(s.tags()), s.id());
 		} else if ("conll08".equalsIgnoreCase(dataFormat)) {
-			PredicateArgumentAdjunctDAG tree = s.getSyntaxTree();
-			printOneSentenceCoNLL08(dag, tree, Arrays.asList(s.words()),
+			printOneSentenceCoNLL08(dag, s.getSyntaxTree(), Arrays.asList(s.words()),
 					Arrays.asList(s.tags()), addRoot);
 		} else if ("sdp15".equalsIgnoreCase(dataFormat)) {
-			String id = s.id();
 			printOneSentenceSDP15(dag, Arrays.asList(s.words()),
-					Arrays.asList(s.lemmas()), Arrays.asList(s.tags()), Arrays.asList(s.getSense()), id);
+					Arrays.asList(s.lemmas()), Arrays.asList(s.tags()), Arrays.asList(s.getSense()), s.id());
 		}
 	}
 }

@@ -145,8 +145,7 @@ public class CandCMarkedupReader {
 				int mark = Integer.parseInt(ss[0]);
 				int slot = markedSlot2JuliaSlot.get(mark);
 				// replace the mark in s with slot
-				String temp = s.replace(String.valueOf(mark), String.valueOf(slot));
-				thisGR.addTemplate(slot, temp);				
+				thisGR.addTemplate(slot, s.replace(String.valueOf(mark), String.valueOf(slot)));				
 				state = 3;
 				break;				
 			}
@@ -168,12 +167,12 @@ public class CandCMarkedupReader {
 	public static void main(String[] args) throws IOException {
 		// args: UTF-8 marked-up input, interpretation output, GR output.
 		BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(args[0]),"UTF-8"));
-		CandCMarkedupReader t = new CandCMarkedupReader();
-		t.fromCandC(br);		
+		CandCMarkedupReader reader = new CandCMarkedupReader();
+		reader.fromCandC(br);		
 		br.close();				
 		PrintWriter inter =new PrintWriter(args[1]);		
 		PrintWriter gr =new PrintWriter(args[2]);
-		t.dumpFile(inter, gr);
+		reader.dumpFile(inter, gr);
 		inter.close();
 		gr.close();
 	}

@@ -74,10 +74,10 @@ public class XMLBatchReader{
 			 
 			 // Only the bare file name is compared, lexicographically, and both bounds are
 			 // inclusive: low "a" and high "b" accept "a" and "azz.xml" but not "b.xml".
-			 int comp1=filename.compareTo(low);
-			 int comp2=filename.compareTo(high);
+			 int cmpLow=filename.compareTo(low);
+			 int cmpHigh=filename.compareTo(high);
 			 
-			 if(comp1 >= 0 && comp2 <=0){
+			 if(cmpLow >= 0 && cmpHigh <=0){
 			 reader = new XMLParseResultIO(dir.getAbsolutePath());
 			 reader.setMasks(masks);
 			 reader.importFromFile();
@@ -98,16 +98,16 @@ public class XMLBatchReader{
 			 }
 		 }
 		 else{
-			 File[] subdirs = dir.listFiles();
-			 for(File subdir:subdirs){
-				 if(subdir.isFile()){
-					 String filename=subdir.getName();
+			 File[] children = dir.listFiles();
+			 for(File child:children){
+				 if(child.isFile()){
+					 String filename=child.getName();
 					 
-					 int comp1=filename.compareTo(low);
-					 int comp2=filename.compareTo(high);
+					 int cmpLow=filename.compareTo(low);
+					 int cmpHigh=filename.compareTo(high);
 					 
-					 if(comp1 >= 0 && comp2  <=0){
-					 reader = new XMLParseResultIO(subdir.getAbsolutePath());
+					 if(cmpLow >= 0 && cmpHigh  <=0){
+					 reader = new XMLParseResultIO(child.getAbsolutePath());
 					 reader.setMasks(masks);
 					 reader.importFromFile();
 					 tokenLists.addAll(reader.getTokenLists());
@@ -122,8 +122,8 @@ public class XMLBatchReader{
 				 }
 				 else{
 					 if(verbose)
-						 System.out.println("steping into "+subdir.getAbsolutePath());
-					 importFromFileRecursive(subdir,low,high);
+						 System.out.println("steping into "+child.getAbsolutePath());
+					 importFromFileRecursive(child,low,high);
 				 }
 			 }
 		 }
