@@ -82,9 +82,8 @@ public class MultilanguageTest {
     }
     else{
       
-      String PARGpath = dir.getPath();
-      // Every file is read as CoNLL regardless of the variable name.
-      CoNLLReader reader =new CoNLLReader(PARGpath);
+      String conllPath = dir.getPath();
+      CoNLLReader reader =new CoNLLReader(conllPath);
       try {
         String[][] conll = reader.readNext();
         while(conll != null){
