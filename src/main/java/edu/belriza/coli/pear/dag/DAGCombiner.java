@@ -192,9 +192,7 @@ public class DAGCombiner implements Runnable {
   }
   
   private PredicateArgumentAdjunctDAG combine(List<PredicateArgumentAdjunctDAG> dags) {
-    int n = dags.size();
-    PredicateArgumentAdjunctDAG dag0 = dags.get(0);
-    int sentLen = dag0.sentenceLength();
+    int sentLen = dags.get(0).sentenceLength();
     PredicateArgumentAdjunctDAG combined = new PredicateArgumentAdjunctDAG(sentLen);
     // Both indices run 0..sentLen inclusive, and i == j pairs are included.
     for (int i = 0; i <= sentLen; i++)
