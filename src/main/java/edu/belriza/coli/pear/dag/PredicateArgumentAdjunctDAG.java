@@ -450,9 +450,9 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 			if (from != to && !dag.containsArc(from, to))
 				dag.addArc(from, to, label);
 			else if (from != to) {// already has such an arc
-				String l = dag.getArcLabel(from, to);
-				if (!l.contains(label)) {
-					label = l + ":" + label;
+				String oldLabel = dag.getArcLabel(from, to);
+				if (!oldLabel.contains(label)) {
+					label = oldLabel + ":" + label;
 					dag.setArcLabel(from, to, label);
 				}
 			}
@@ -683,8 +683,8 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 
 	public boolean ContainsSubgraphUnlab(PredicateArgumentAdjunctDAG pred) {
 		Set<Pair<Integer, Integer>> predPairs = pred.toUnlabeledPairs();
-		for (Pair<Integer, Integer> ii : predPairs) {
-			if (!this.containsArc(ii.getFirst(), ii.getSecond()))
+		for (Pair<Integer, Integer> arc : predPairs) {
+			if (!this.containsArc(arc.getFirst(), arc.getSecond()))
 				return false;
 		}
 		return true;
@@ -692,8 +692,8 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 
 	public void minusGraphUnlab(PredicateArgumentAdjunctDAG gold) {
 		Set<Pair<Integer, Integer>> goldPairs = gold.toUnlabeledPairs();
-		for (Pair<Integer, Integer> ii : goldPairs) {
-			this.removeArc(ii.getFirst(), ii.getSecond());
+		for (Pair<Integer, Integer> arc : goldPairs) {
+			this.removeArc(arc.getFirst(), arc.getSecond());
 		}
 	}
 
@@ -977,11 +977,11 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 		if(_coordinationGroups!=null){
 			List<List<Integer>> groups = new ArrayList<List<Integer>>();
 			for(List<Integer> group: _coordinationGroups){
-				List<Integer> tmp = new ArrayList<Integer>();
+				List<Integer> groupCopy = new ArrayList<Integer>();
 				for(int i: group ){
-					tmp.add(i);
+					groupCopy.add(i);
 				}
-				groups.add(tmp);
+				groups.add(groupCopy);
 			}
 			copy._coordinationGroups = groups;
 		}
