@@ -877,7 +877,7 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 	 * A DAG without supertags still holds ROOT_TYPE, so size 1 means untyped.
 	 */
 	public boolean isTyped() {
-		return (this._types.size()!=1)? true:false;
+		return this._types.size()!=1;
 	}
 
 	
