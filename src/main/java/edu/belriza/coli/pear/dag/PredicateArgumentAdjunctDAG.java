@@ -547,7 +547,7 @@ public class PredicateArgumentAdjunctDAG implements DeepCloneable<PredicateArgum
 				if (!type.equals("_")) {
 					if (CONLL08_TYPE_COL == 7)
 						dag._types.add(type.split("_")[0]);
-					else if (CONLL08_TYPE_COL == 10) {
+					else if (CONLL08_TYPE_COL == CONLL08_DAG_HEAD_COL) {
 						String[] types = type.split("\\.");
 						dag._types.add(types[types.length - 1]);
 					}
