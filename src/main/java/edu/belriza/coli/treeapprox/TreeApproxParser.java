@@ -378,14 +378,14 @@ public class TreeApproxParser extends Parser {
 		}
 	}
 
-	private static List<SentenceData09> readSentences(String trainfile) {
+	private static List<SentenceData09> readSentences(String file) {
 		DAGSentenceReader reader = null;
 		if (dataFormat.equalsIgnoreCase("conll08")) {
-			reader = DAGSentenceReader.dagsReaderFromCoNLL08(trainfile, false);
+			reader = DAGSentenceReader.dagsReaderFromCoNLL08(file, false);
 		} else if (dataFormat.equalsIgnoreCase("sdp")) {
-			reader = DAGSentenceReader.dagsReaderFromSDP(trainfile);
+			reader = DAGSentenceReader.dagsReaderFromSDP(file);
 		} else if (dataFormat.equalsIgnoreCase("sdp15")) {
-			reader = DAGSentenceReader.dagsReaderFromSDP15(trainfile);
+			reader = DAGSentenceReader.dagsReaderFromSDP15(file);
 		}
 		List<SentenceData09> sents = new ArrayList<>();
 
