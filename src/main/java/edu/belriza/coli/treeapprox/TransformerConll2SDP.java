@@ -56,11 +56,11 @@ public class TransformerConll2SDP {
 			FileInputStream fistream = new FileInputStream(file);
 			InputStreamReader inreader = new InputStreamReader(fistream);
 			BufferedReader reader = new BufferedReader(inreader);
-			String newmap;
+			String line;
 
 			// ---- one sentence per line
-			while ((newmap = reader.readLine()) != null) {
-				SentenceForDAGParsing sent = _dag2tree.toDAG(newmap.toCharArray());
+			while ((line = reader.readLine()) != null) {
+				SentenceForDAGParsing sent = _dag2tree.toDAG(line.toCharArray());
 				List<String> list_words = Arrays.asList(sent.words());
 				List<String> list_poss = Arrays.asList(sent.tags());
 				List<String> list_lemmas = new ArrayList<String>();
