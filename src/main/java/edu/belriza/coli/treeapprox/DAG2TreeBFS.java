@@ -162,7 +162,7 @@ public class DAG2TreeBFS implements DAG2TreeTransformer {
 		ArrayList<Integer> Q = new ArrayList<Integer>();
 		Q.add(x);
 		for (int i=0; i<Q.size(); i++){
-			int lx = (int)Q.get(i);
+			int lx = Q.get(i);
 			//x's not deleted edges from x to y, edge's label=p.get(i).label
 			List<PredicateArgumentAdjunctDAG.ArcInfo> p = map[lx].getOutArcs();
 			Iterator<PredicateArgumentAdjunctDAG.ArcInfo> ip = p.iterator();

@@ -437,7 +437,7 @@ public class DAG2TreeProjectiveSimple implements DAG2TreeTransformer {
 		// Follows the first in-arc of each node, so every node must have a father and lead up to
 		// 0. A node with no in-arc makes next() throw NoSuchElementException.
 		while(xi != 0){
-			arc = (ArcInfo) checkmap.getAdjacencyLists()[xi].getInArcs().iterator().next();
+			arc = checkmap.getAdjacencyLists()[xi].getInArcs().iterator().next();
 			xi = arc.index;
 			length = length + 1;
 			linshi[length] = xi;
