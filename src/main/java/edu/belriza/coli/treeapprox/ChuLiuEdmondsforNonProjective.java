@@ -50,7 +50,6 @@ public class ChuLiuEdmondsforNonProjective{
 		int[] circle=new int[n];
 		boolean[] hasCheck=new boolean[n] ;
 		Arrays.fill(hasCheck, false);
-		l1:
 		for(int i=0; i<n; i++)
 			if(!hasCheck[i]&&NodesHead[i]!=-1){
 				int checkTot=0;
@@ -78,7 +77,7 @@ public class ChuLiuEdmondsforNonProjective{
 						circle[k1-circleExistsPosition]=checkList[k1];
 						circleValueTot+=nowEdgeValue[NodesHead[checkList[k1]]][checkList[k1]];
 					}
-					break l1;
+					break;
 				}
 			}
 		if (!circleExists) 
