@@ -92,7 +92,7 @@ public class DAG2TreeNonProjectiveSimple implements DAG2TreeTransformer
     	// re-create dropped DAG arcs. A whole label or a part equal to "None" adds no arc.
     	if (ll.equals("None"))
     		return;
-    	int flag = 0, rev = 0, tmp = 0;
+    	int flag = 0, rev = 0, rank = 0;
     	// The trailing ';' flushes the last part and keeps the one-character lookahead after '~'
     	// or '!' inside the array.
     	ll += ";";
@@ -145,13 +145,13 @@ public class DAG2TreeNonProjectiveSimple implements DAG2TreeTransformer
 					{
 						flag = 1;
 						// The rank is read from a single digit character.
-						tmp = tmpc[i+3]-'0';
+						rank = tmpc[i+3]-'0';
 						i += 4;
 					}
 					else
 					{
 						flag = 2;
-						tmp = tmpc[i+3]-'0';
+						rank = tmpc[i+3]-'0';
 						i += 4;
 					}
 				break;
@@ -163,9 +163,9 @@ public class DAG2TreeNonProjectiveSimple implements DAG2TreeTransformer
     			if ((flag >= 4)&&(lx != -1))
     				lx = newmapfa[lx];
     			if (flag == 1)
-    				lx = this.findEdgeleftrightrank_1(lx, ly, tmp);
+    				lx = this.findEdgeleftrightrank_1(lx, ly, rank);
     			if (flag == 2)
-    				lx = this.findEdgeleftrightrank_2(lx, ly, tmp);
+    				lx = this.findEdgeleftrightrank_2(lx, ly, rank);
     			if (lx != -1)
     			{
 	    			if (!truelabel.equals("None"))
@@ -187,23 +187,23 @@ public class DAG2TreeNonProjectiveSimple implements DAG2TreeTransformer
     	}
     }
     
-    private int findEdgeleftrightrank_2(int lx, int ly, int tmp)
+    private int findEdgeleftrightrank_2(int lx, int ly, int rank)
     {
     	int help = 0;
-    	// lx must differ from ly. The walk goes away from ly and returns the tmp-th child of lx it
+    	// lx must differ from ly. The walk goes away from ly and returns the rank-th child of lx it
     	// meets, or -1.
     	int step = 0 - (ly-lx)/Math.abs(ly-lx);
     	for (int i = lx+step; (i >= 0)&&(i <= len); i += step)
     	{
     		if (newmapfa[i] == lx)
     			++ help;
-    		if (help == tmp)
+    		if (help == rank)
     			return i;
     	}
     	return -1;
     }
-    //walks from lx towards ly and beyond, returning the node where the count of lx's children reaches tmp.
-    private int findEdgeleftrightrank_1(int lx, int ly, int tmp)
+    //walks from lx towards ly and beyond, returning the node where the count of lx's children reaches rank.
+    private int findEdgeleftrightrank_1(int lx, int ly, int rank)
     {
     	int help = 0;
     	int step = (ly-lx)/Math.abs(ly-lx);
@@ -211,11 +211,11 @@ public class DAG2TreeNonProjectiveSimple implements DAG2TreeTransformer
     	{
     		if (newmapfa[i] == lx)
     			++ help;
-    		// The target rank is ly's own rank plus tmp, so it lies past ly. If ly is lx's 2nd child
-    		// on its side and tmp is 3, the 5th child met is returned.
+    		// The target's rank is ly's own plus rank, so it lies past ly. If ly is lx's 2nd child
+    		// on its side and rank is 3, the 5th child met is returned.
     		if (i == ly)
-    			tmp += help;
-    		if ((help == tmp)&&((i-ly)*step > 0))
+    			rank += help;
+    		if ((help == rank)&&((i-ly)*step > 0))
     			return i;
     	}
     	return -1;

@@ -93,7 +93,7 @@ public class DAG2TreeProjectiveSimple implements DAG2TreeTransformer {
 			return;
 		}
 		int lx,ly;
-		int flag = 0,rev = 0,tmp = 0;
+		int flag = 0,rev = 0,rank = 0;
 		// The trailing ';' makes the last segment go through the ';' case like all the others.
 		ll = ll.concat(";");
 		String truelabel = new String();
@@ -114,8 +114,8 @@ public class DAG2TreeProjectiveSimple implements DAG2TreeTransformer {
 			// The rank is a single digit, so ranks must be 0–9.
 			case '!':if(tmpc[i+1] == 'f'){ flag = 3;i = i + 2;}
 			else if(tmpc[i+1] == 'g'){ flag = 4;i = i + 2; }
-			else if(tmpc[i+1] == 'b'){	if(tmpc[i+2] == 'y') { 	flag = 1; tmp = tmpc[i+3]-'0'; i = i + 4; }
-			else { flag = 2; tmp = tmpc[i+3] - '0'; i = i + 4;}
+			else if(tmpc[i+1] == 'b'){	if(tmpc[i+2] == 'y') { 	flag = 1; rank = tmpc[i+3]-'0'; i = i + 4; }
+			else { flag = 2; rank = tmpc[i+3] - '0'; i = i + 4;}
 			}
 			// the loop increment is already included above
 			i = i - 1;
@@ -133,10 +133,10 @@ public class DAG2TreeProjectiveSimple implements DAG2TreeTransformer {
 				if(flag >= 4 && lx != -1) lx = newmapfa[lx];
 				// sibling used as the other endpoint
 				if(flag == 1){
-					lx = findEdgeleftrightrank_1(lx,ly,tmp);
+					lx = findEdgeleftrightrank_1(lx,ly,rank);
 				}
 				if(flag == 2){
-					lx = findEdgeleftrightrank_2(lx,ly,tmp);
+					lx = findEdgeleftrightrank_2(lx,ly,rank);
 				}
 				// A segment whose label is "None", or whose source was not found, adds nothing.
 				if(lx != -1 && !truelabel.equals("None")) {
@@ -154,31 +154,31 @@ public class DAG2TreeProjectiveSimple implements DAG2TreeTransformer {
 	}
 	
 	/**
-	 * Returns the tmp-th child of lx, counted outward from lx on the side away from ly, or -1 if
+	 * Returns the rank-th child of lx, counted outward from lx on the side away from ly, or -1 if
 	 * there is none. Requires lx != ly.
 	 */
-	private int findEdgeleftrightrank_2(int lx, int ly, int tmp) {
+	private int findEdgeleftrightrank_2(int lx, int ly, int rank) {
 		int help = 0;
 		int step = 0 - (ly - lx)/Math.abs(ly - lx);
 		for(int i=lx+step;i>=0&&i<=len;i+=step){
 			if(newmapfa[i] == lx) help++;
-			if(help == tmp) return i;
+			if(help == rank) return i;
 		}
 		return -1;
 	}
 
 	/**
-	 * Counts children of lx walking toward ly. At ly the count so far is added to tmp, so the
-	 * target is ranked past ly, and only a child past ly is returned. Example: lx=2, ly=4, tmp=1,
-	 * children 4 and 6: at 4 help=1 and tmp=2, so 6 is returned.
+	 * Counts children of lx walking toward ly. At ly the count so far is added to rank, so the
+	 * target is ranked past ly, and only a child past ly is returned. Example: lx=2, ly=4, rank=1,
+	 * children 4 and 6: at 4 help=1 and rank=2, so 6 is returned.
 	 */
-	private int findEdgeleftrightrank_1(int lx, int ly, int tmp) {
+	private int findEdgeleftrightrank_1(int lx, int ly, int rank) {
 		int help = 0;
 		int step = (ly - lx)/Math.abs(ly - lx);
 		for(int i=lx+step;i>=0&&i<=len;i+=step){
 			if(newmapfa[i] == lx) help++;
-			if(i == ly) tmp = tmp + help;
-			if(help == tmp && (i - ly)*step > 0) return i;
+			if(i == ly) rank = rank + help;
+			if(help == rank && (i - ly)*step > 0) return i;
 		}
 		return -1;
 	}
