@@ -208,9 +208,8 @@ public class DAG2TreePhraseStructureTree {
     
 	public SentenceForDAGParsing toDAG(char[] sent)
 	{
-		Tree<String> _tree = stringToTree(sent);
 		// Skips the "S" wrapper that toTree puts around the ROOT node.
-		Tree<String> tree = _tree.getChild(0);
+		Tree<String> tree = stringToTree(sent).getChild(0);
 		int len = howmanyleaves(tree);
 		words = new String[len]; 
 		poss = new String[len];
