@@ -26,9 +26,9 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 	static class IntDepTree {
 		int[] depTree;
 		short[] firstLettersOfPos;
-		public IntDepTree(short[] s, int[] is) {
-			firstLettersOfPos = s;
-			depTree = is;
+		public IntDepTree(short[] firstLettersOfPos, int[] depTree) {
+			this.firstLettersOfPos = firstLettersOfPos;
+			this.depTree = depTree;
 		}
 		
 	}
