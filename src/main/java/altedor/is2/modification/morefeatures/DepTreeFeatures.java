@@ -1,7 +1,6 @@
 package altedor.is2.modification.morefeatures;
 
 import edu.belriza.coli.io.DAGSentenceReader;
-import edu.belriza.coli.pear.dag.PredicateArgumentAdjunctDAG;
 import edu.belriza.coli.pear.dag.SentenceForDAGParsing;
 
 import java.util.Iterator;
@@ -72,13 +71,13 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 	}
 	@Override
 	public void initFeats() {
-		lca_flp = (int)mf.register(FIRST_LETTER_OF_POS, "<LCA>");
-		lca_pos = (int)mf.register("POS", "<LCA>");
+		lca_flp = mf.register(FIRST_LETTER_OF_POS, "<LCA>");
+		lca_pos = mf.register("POS", "<LCA>");
 		for(int i=0;i<10;i++){
 			mf.register("TYPE","DepTree"+i);
 		}
 		// The full helper uses four consecutive type ids starting here.
-		featureIndex = ((Integer)mf.getFeatureCounter().get("TYPE")).intValue() -8;
+		featureIndex = mf.getFeatureCounter().get("TYPE") -8;
 	}
 
 	@Override
@@ -104,7 +103,7 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 		for(int i=1;i<=sentLen;i++){
 			// The head comes from the first incoming arc in the gold DAG, so every word needs at
 			// least one.
-			depTree[i] = ((PredicateArgumentAdjunctDAG.ArcInfo) sent.getGoldDAG().getAdjacencyLists()[i].getInArcs().get(0)).index;
+			depTree[i] = sent.getGoldDAG().getAdjacencyLists()[i].getInArcs().get(0).index;
 		}
 		
 		// Attaches to the most recently added instance, so call this right after adding it.
@@ -169,7 +168,7 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 		
 		d2.a0 = Extractor.s_type;
 		d2.a1 = Extractor.s_rel;
-		int nflp = (int)mf.getFeatureCounter().get(FIRST_LETTER_OF_POS);
+		int nflp = mf.getFeatureCounter().get(FIRST_LETTER_OF_POS);
 		d2.a2 = nflp;
 		d2.a3 = nflp;
 		d2.a4 = nflp;

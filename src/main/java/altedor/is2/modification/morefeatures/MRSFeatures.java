@@ -5,7 +5,6 @@ import edu.belriza.coli.mrs.mrs.implementations.MRS;
 import edu.belriza.coli.mrs.mrs.implementations.MRSReader;
 import edu.belriza.coli.mrs.mrs.implementations.Relation;
 import edu.belriza.coli.mrs.mrs.utils.Label;
-import edu.belriza.coli.mrs.mrs.utils.Span;
 import edu.belriza.coli.mrs.mrs.utils.Token;
 
 import java.util.ArrayList;
@@ -164,7 +163,7 @@ public class MRSFeatures extends MoreFeaturesInterface {
 		for (int i = 0; i < rels.size(); i++) {
 			// Index 0 is the root and has no token, since alignTokens leaves tokens[0] null.
 			for (int j = 1; j < mrs.sent.size; j++) {
-				if(rels.get(i).span.contains((Span) tokens[j].second()))
+				if(rels.get(i).span.contains(tokens[j].second()))
 					tokenRels[j].add(intRels.get(i));
 			}
 		}
