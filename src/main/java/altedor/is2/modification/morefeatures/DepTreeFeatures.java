@@ -38,7 +38,7 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 	Iterator<SentenceForDAGParsing> sents;
 	String trainDep, testDep, format;
 	int lca_flp, lca_pos; //feature values marking the lowest common ancestor in a path
-	private int what;
+	private int featureCreation;
 	public DepTreeFeatures(String trainDep, String testDep, String format) {
 		this.trainDep = trainDep;
 		this.testDep = testDep;
@@ -66,8 +66,8 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 		}
 	}
 	@Override
-	public void init(int what){
-		this.what = what;
+	public void init(int featureCreation){
+		this.featureCreation = featureCreation;
 	}
 	@Override
 	public void initFeats() {
@@ -124,7 +124,7 @@ public class DepTreeFeatures extends MoreFeaturesInterface {
 		
 		DX d0, d1, d2, d3;
 		
-		if(what == 1)
+		if(featureCreation == 1)
 		{
 			d0 = new D6(l2i); 
 			d1 = new D6(l2i);

@@ -53,9 +53,9 @@ public class GraphFeatures extends MoreFeaturesInterface {
 		}
 	}
 
-	public void init(int what) {
+	public void init(int featureCreation) {
 		Long2IntInterface l2i = MoreFeaturesInterface.l2i;
-		if(what==1) {
+		if(featureCreation==1) {
 			d0 = new D6(l2i);
 			d1 = new D6(l2i);
 		} else {

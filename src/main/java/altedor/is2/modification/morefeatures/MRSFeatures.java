@@ -101,9 +101,9 @@ public class MRSFeatures extends MoreFeaturesInterface {
 		}		
 	}
 
-	public void init(int what) {
+	public void init(int featureCreation) {
 		Long2IntInterface l2i = MoreFeaturesInterface.l2i;
-		if(what==1) d0 = new D6(l2i);
+		if(featureCreation==1) d0 = new D6(l2i);
 		else d0 = new D5(l2i);
 		d0.a0 = Extractor.s_type; d0.a1 = Extractor.s_rel; // feature type and arc label
 		d0.a2 = mf.getFeatureCounter().get(REL_LAB_NAME); // head label

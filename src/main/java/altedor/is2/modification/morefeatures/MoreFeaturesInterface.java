@@ -81,9 +81,9 @@ public abstract class MoreFeaturesInterface {
 			mfi.initFeats();
 		}
 	}
-	public static void initStat(int what) {
+	public static void initStat(int featureCreation) {
 		for (MoreFeaturesInterface mfi : mfis) {
-			mfi.init(what);
+			mfi.init(featureCreation);
 		}		
 	}
 	
@@ -130,7 +130,7 @@ public abstract class MoreFeaturesInterface {
 	 * To register more feature symbols
 	 */
 	public abstract void register();
-	public abstract void init(int what);	
+	public abstract void init(int featureCreation);	
 	public abstract void initFeats();
 	public abstract void createFeatures(Instances is, SentenceData09 instance);
 	public abstract void addFirstOrderFeatures(Instances is, int inst,int w1, int w2, int label, List<Long> ret);

@@ -16,7 +16,7 @@ public class PhraseStructureFeatures extends MoreFeaturesInterface {
 	}
 
 	@Override
-	public void init(int what) {
+	public void init(int featureCreation) {
 	}
 
 	@Override
