@@ -71,14 +71,14 @@ public class UASCostStrategy implements CostStrategy {
 	}
 	@Override
 	public double calculate(Instances is, int n, Parse d, ParametersFloat curParams, FV act, FV pred){
-		double uas = cost(is, n, d);
+		double cost = cost(is, n, d);
 		// Zero cost means no update, whatever the score margin.
-		if(uas==0) return 0;
+		if(cost==0) return 0;
 		float lam_dist = curParams.getScore(act)-curParams.getScore(pred);
 		FV dist = act.getDistVector(pred);
 		double norm  = dist.dotProduct(dist);
 		// Step = (sqrt(cost) - score margin) / (squared norm of the distance vector + 0.5/C).
-		double u = Math.sqrt(uas) - lam_dist;
+		double u = Math.sqrt(cost) - lam_dist;
 		double l = norm + 0.5/C;
 		// Additional sentences have their step scaled by taskRelatedness.
 		if(is.additional[n]) return (u/l)*taskRelatedness;

@@ -32,12 +32,12 @@ public class UptrainingCostStrategy implements CostStrategy {
 	}
 	@Override
 	public double calculate(Instances is, int n, Parse d, ParametersFloat curParams, FV act, FV pred){
-		double uas = cost(is, n, d);
-		if(uas==0) return 0;
+		double cost = cost(is, n, d);
+		if(cost==0) return 0;
 		float lam_dist = curParams.getScore(act)-curParams.getScore(pred);
 		FV dist = act.getDistVector(pred);
 		double norm  = dist.dotProduct(dist);
-		double u = Math.sqrt(uas) - lam_dist;
+		double u = Math.sqrt(cost) - lam_dist;
 		double l = norm + 0.5/C;
 		// Additional sentences get a further fixed factor of 0.1, independent of confidence.
 		if(is.additional[n]) return (u/l)*0.1;
