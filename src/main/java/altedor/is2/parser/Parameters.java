@@ -14,9 +14,9 @@ import altedor.is2.data.Parse;
  */
 public abstract class Parameters {
 
-	public abstract void average(double i);
+	public abstract void average(double avVal);
 
-	public abstract void update(FV fv, FV fv2, Instances li, int i, Parse d, double upd, double error);
+	public abstract void update(FV act, FV pred, Instances is, int n, Parse d, double upd, double error);
 
 	/**
 	 * read must consume exactly what write emits, in the same order, so the two overrides have to
